@@ -1,0 +1,9 @@
+package org.lanbetec.android.ui
+
+import org.lanbetec.android.core.Api
+import org.lanbetec.android.core.WorkDetail
+
+/**
+ * Only work.id goes into the path. The caller reloads afterwards to show the new state.
+ */
+internal suspend fun favoriteWorkRequest(work: WorkDetail) = Api.post("/works/${work.id}/favorite")

@@ -1,0 +1,28 @@
+package org.lanbetec.android.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.lanbetec.android.core.Comment
+import org.lanbetec.android.core.Poll
+import org.lanbetec.android.core.Store
+import org.lanbetec.android.core.WorkDetail
+
+// Sends the poll off the main thread, then reloads the work detail.
+// Any failure along the way is shown as a toast.
+suspend fun submitPollAndReload(
+    poll: Poll,
+    workId: String,
+    work: MutableState<WorkDetail?>,
+    comments: MutableState<List<Comment>>,
+    loading: MutableState<Boolean>,
+) {
+    try {
+        // Reload runs only after the poll was sent, so a failed send skips it.
+        withContext(Dispatchers.IO) { sendPoll(poll) }
+        reload(workId, work, comments, loading)
+    } catch (e: Throwable) {
+        // A failed reload lands here too; a message-less error gets the fixed text.
+        Store.showToast(e.message ?: "操作失败")
+    }
+}
