@@ -21,6 +21,6 @@ class MainActivity : ComponentActivity() {
         Api.token = Prefs.token()
         enableEdgeToEdge()
         val crash = CrashGuard.recent(this)   // 上次的崩溃记录(交给界面展示)
-        setContent { AppRoot(crash = crash) }
+        setContent { AppRoot(initialCrash = crash) }
     }
 }

@@ -13,7 +13,8 @@ import java.net.URLEncoder
 import org.json.JSONObject
 
 object Api {
-    private const val BASE = "https://art-api.example/api"
+    // 设置 og.api 把应用指向另一台后端(如本机的替身服务器)
+    private val BASE = System.getProperty("og.api") ?: "https://art-api.example/api"
 
     /**
      * Shared mutable token; when it is blank, no Authorization header is sent.

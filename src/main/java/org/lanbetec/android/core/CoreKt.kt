@@ -18,6 +18,13 @@ fun JSONObject.b(k: String): Boolean = optBoolean(k, false)
 fun JSONObject.o(k: String): JSONObject? = optJSONObject(k)
 fun JSONObject.a(k: String): JSONArray = optJSONArray(k) ?: JSONArray()
 
+// 同样的读取,写成 s(j, "k") 的形式
+@JvmName("sOf") fun s(j: JSONObject, k: String) = j.s(k)
+@JvmName("iOf") fun i(j: JSONObject, k: String) = j.i(k)
+@JvmName("bOf") fun b(j: JSONObject, k: String) = j.b(k)
+@JvmName("oOf") fun o(j: JSONObject, k: String) = j.o(k)
+fun jsonBoolean(j: JSONObject, k: String) = j.b(k)
+
 /** null / "" 的可选字符串（头像、封面等可空字段） */
 fun JSONObject.nullableStr(k: String): String? =
     if (isNull(k)) null else optString(k, "").takeIf { it.isNotBlank() }
@@ -31,7 +38,7 @@ fun parseUser(j: JSONObject?): User? {
     val uuid = j.s("uuid").ifBlank { j.s("id") }
     // works reads "posts" whenever that key exists, even when its value is 0.
     return User(
-        uuid = uuid,
+        id = uuid,
         uid = j.s("uid"),
         name = j.s("name"),
         avatar = j.nullableStr("avatar"),
@@ -82,7 +89,7 @@ private fun JSONObject.authorOf(): User? {
     // Without a nested object, a blank authorUUID means the work has no author.
     if (uuid.isBlank()) return null
     return User(
-        uuid = uuid,
+        id = uuid,
         uid = optString("authorUid"),
         name = optString("authorName"),
         avatar = optString("authorAvatar").takeIf { it.isNotBlank() },
@@ -99,6 +106,8 @@ private fun JSONObject.authorOf(): User? {
         createdAt = 0L,
     )
 }
+
+@JvmName("parseUserOf") fun JSONObject?.parseUser(): User? = parseUser(this)
 
 /** 作品行（列表） */
 fun parseWork(j: JSONObject): Work = Work(

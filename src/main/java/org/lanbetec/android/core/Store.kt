@@ -39,6 +39,9 @@ object Store {
     fun reset() { stack.clear(); route = Route.Main() }
 
     fun showToast(msg: String) { toast = msg }
+    fun markFeedDirty() { feedDirty += 1 }
+    @JvmName("setUnreadCount") fun setUnread(n: Int) { unread = n }
+    fun openChat(id: String, name: String) { navigate(Route.Chat(id)) }
 
     // 需要登录的动作：未登录提示并跳登录页，返回 true 表示已拦截
     fun needLogin(what: String = "操作"): Boolean {
@@ -53,7 +56,7 @@ object Store {
         if (me != null) return
         val raw = Prefs.userJson()
         if (raw.isBlank()) return
-        runCatching { me = parseUser(JSONObject(raw)) }
+        runCatching { me = parseUser(JSONObject(raw).o("user")) }
     }
 
     fun cacheMe(json: String?) {
@@ -74,6 +77,26 @@ object Store {
     suspend fun refreshUnread() = withContext(Dispatchers.IO) {
         if (Api.token.isBlank()) return@withContext
         runCatching { unread = Api.get("/notifications").i("unread") }
+    }
+
+    fun affiliations(): List<Affiliation> = Api.get("/affiliations").a("list").let { arr ->
+        (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
+            .map { Affiliation(it.s("id"), it.s("name"), it.s("intro"), it.nullableStr("banner"), it.i("works")) }
+    }
+
+    suspend fun createAffiliation(name: String, intro: String) = withContext(Dispatchers.IO) {
+        Api.post("/affiliations", JSONObject().put("name", name.trim()).put("intro", intro.trim()))
+    }
+
+    fun affiliationDetail(id: String): AffiliationDetail {
+        val j = Api.get("/affiliations/$id")
+        val a = j.o("affiliation") ?: JSONObject()
+        return AffiliationDetail(a.s("name"), a.s("intro"), a.nullableStr("banner"), parseWorkList(j))
+    }
+
+    // 我的认证申请:(状态, 画廊主的说明, 申请 id)
+    fun myVerifications(): List<Triple<String, String, String>> = Api.get("/verifications/mine").a("list").let { arr ->
+        (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map { Triple(it.s("status"), it.s("comment"), it.s("id")) }
     }
 
     fun applyToken(t: String) { Api.token = t; Prefs.setToken(t) }

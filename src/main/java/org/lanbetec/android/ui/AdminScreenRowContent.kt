@@ -55,7 +55,7 @@ internal fun ColumnScope.AdminScreenRowContent(
             // Thumbnails of at most the first four images
             for (im in row.images.take(4))
                 Box(Modifier.size(72.dp).clip(RoundedCornerShape(8.dp)).clickable(onClick = {})) {
-                    RemoteImage(im, Modifier.fillMaxSize(), maxPx = 400)
+                    RemoteImage(im, Modifier.fillMaxSize(), maxDim = 400)
                 }
         }
     }

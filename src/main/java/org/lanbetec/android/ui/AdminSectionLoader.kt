@@ -12,6 +12,9 @@ import org.lanbetec.android.core.o
 import org.lanbetec.android.core.parseUser
 import org.lanbetec.android.core.s
 
+// One pending verification request as the 认证 list shows it; images are image ids.
+data class VerifyRow(val id: String, val uid: String, val name: String, val statement: String, val images: List<String>)
+
 // Fetches the data for the selected admin section and publishes it to the UI state on the main thread.
 internal suspend fun loadAdminSection(
     section: MutableState<String>,

@@ -15,7 +15,7 @@ class AffiliationDetails(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        OgText(affiliation.name, weight = FontWeight.Bold)
+        OgText(affiliation.name, fontWeight = FontWeight.Bold)
         // A blank intro is skipped entirely. Otherwise it is clipped to two lines.
         if (affiliation.intro.isNotBlank()) OgText(affiliation.intro, color = colors.muted, maxLines = 2, style = MaterialTheme.typography.labelSmall)
     }

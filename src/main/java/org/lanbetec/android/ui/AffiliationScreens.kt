@@ -123,7 +123,7 @@ fun AffiliationsScreen(detailId: String?) {
         Spacer(Modifier.height(12.dp))
 
         if (loading) OgLoading()
-        if (affiliations.isEmpty()) OgEmpty("还没有归属")
+        else if (affiliations.isEmpty()) OgEmpty("还没有归属")
         LazyVerticalGrid(
             columns = GridCells.Fixed(2),
             contentPadding = PaddingValues(16.dp),
@@ -133,7 +133,7 @@ fun AffiliationsScreen(detailId: String?) {
             // Cards are keyed by affiliation id so each keeps its identity across reloads; lazy
             // grids reject duplicate keys, so ids must be unique.
             items(affiliations, key = { it.id }) { affiliation ->
-                OgAffiliationCard(affiliation, c)
+                AffiliationItem(affiliation, c)
             }
         }
     }
@@ -194,7 +194,7 @@ private fun AffiliationDetail(id: String) {
                     }
                 }
             }
-            items(works, key = { it.id }) { work -> OgWorkCard(work) }
+            items(works, key = { it.id }) { work -> WorkCard(work) }
         }
     }
 }
@@ -203,14 +203,17 @@ private fun AffiliationDetail(id: String) {
 fun VerificationScreen() {
     val c = LocalOgColors.current
     val scope = rememberCoroutineScope()
-    var statement by remember { mutableStateOf("") }
+    val statementState = remember { mutableStateOf("") }
+    var statement by statementState
     // A snapshot state list, so URLs appended by the uploader and removals from the badges
     // recompose the thumbnail row directly.
     val images = remember { mutableStateListOf<String>() }
     var uploading by remember { mutableStateOf(false) }
     var mine by remember { mutableStateOf<List<Triple<String, String, String>>>(emptyList()) }
-    var busy by remember { mutableStateOf(false) }
-    var reload by remember { mutableStateOf(0) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val reloadState = remember { mutableStateOf(0) }
+    val reload by reloadState
 
     // maxFiles is passed as 6; each batch of uploaded URLs is appended, so repeated picks
     // accumulate. onUploading only drives the add button's label.
@@ -278,17 +281,9 @@ fun VerificationScreen() {
                         if (images.isEmpty()) { Store.showToast("至少提交一张原创画作"); return@OgButton }
                         busy = true
                         scope.launch {
-                            runCatching {
-                                // Sends the trimmed statement and a toList copy of the images,
-                                // taken before the list is cleared below.
-                                withContext(Dispatchers.IO) { Store.submitVerification(statement.trim(), images.toList()) }
-                                // Runs only if submission did not throw: the form is reset and
-                                // reload bumped so the new record appears in the history.
-                                statement = ""; images.clear(); reload += 1
-                            }.onFailure { Store.showToast(it.message ?: "提交失败") }
-                            // Cleared after both success and failure so the button becomes usable
-                            // again.
-                            busy = false
+                            // Posts the trimmed statement and the images; on success the form is
+                            // reset and reload bumped, and busy is cleared either way.
+                            submitVerification(images, statementState, reloadState, busyState)
                         }
                     }, Modifier.fillMaxWidth())
                 }
@@ -305,7 +300,7 @@ fun VerificationScreen() {
                             // "approved" and "rejected" get their own label and colour; any other
                             // status, including "pending", is shown as under review in the primary
                             // colour.
-                            OgTag(
+                            OgTagChip(
                                 text = if (status == "approved") "通过" else if (status == "rejected") "驳回" else "审核中",
                                 color = when (status) {
                                     "approved" -> c.success

@@ -32,10 +32,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.lanbetec.android.CrashGuard
 import org.lanbetec.android.core.Api
 import org.lanbetec.android.core.ApiException
 import org.lanbetec.android.core.Route
@@ -47,6 +52,7 @@ import org.lanbetec.android.core.parseUser
 fun AppRoot(initialCrash: String?) {
     var booting by remember { mutableStateOf(true) }
     var crash by remember { mutableStateOf(initialCrash) }
+    val context = LocalContext.current
 
     // Restores the cached user before contacting the server, so a failed or offline "/me" call
     // still leaves the last known user. Only a 401 logs out. Any other failure keeps the cached
@@ -54,10 +60,12 @@ fun AppRoot(initialCrash: String?) {
     LaunchedEffect(Unit) {
         Store.restoreMe()
         if (Api.token.isNotBlank()) {
-            runCatching { Api.get("/me") }
+            runCatching { withContext(Dispatchers.IO) { Api.get("/me") } }
                 .onSuccess { res ->
                     Store.cacheMe(res.toString())
                     Store.me = parseUser(res.o("user"))
+                    // Fetched alongside, so the home bell's unread dot does not hold up booting.
+                    launch { Store.refreshUnread() }
                 }
                 .onFailure { e ->
                     if (e is ApiException && e.code == 401) Store.logout()
@@ -91,7 +99,7 @@ fun AppRoot(initialCrash: String?) {
                         is Route.Chat -> ChatScreen(route.userId)
                         // Closing login returns to the previous screen if there is one, and
                         // otherwise resets navigation.
-                        Route.Auth -> AuthScreen(onClose = { if (!Store.back()) Store.reset() })
+                        Route.Auth -> AuthScreen(onLogged = { if (!Store.back()) Store.reset() })
                         Route.Settings -> SettingsScreen()
                         Route.Admin -> AdminScreen()
                         Route.Verify -> VerificationScreen()
@@ -106,15 +114,15 @@ fun AppRoot(initialCrash: String?) {
             // Drawn after the screen so the toast overlays it, and the crash dialog in turn sits
             // above the toast.
             ToastHost()
-            // Only the first 1500 characters are shown. Both buttons just hide the dialog; only
-            // confirm also shows a toast.
+            // Only the first 1500 characters are shown. Both buttons hide the dialog; only
+            // confirm also clears the saved record and shows a toast.
             crash?.let { c ->
                 OgDialog(
                     "上次启动时发生崩溃",
                     c.take(1500),
                     confirmText = "清掉",
                     dismiss = "关闭",
-                    onConfirm = { Store.showToast("已清除崩溃记录"); crash = null },
+                    onConfirm = { CrashGuard.clear(context); Store.showToast("已清除崩溃记录"); crash = null },
                     onDismiss = { crash = null },
                 )
             }
@@ -130,9 +138,9 @@ private fun SplashView() {
             Box(
                 Modifier.size(78.dp).clip(RoundedCornerShape(22.dp)).background(c.primaryContainer),
                 contentAlignment = Alignment.Center,
-            ) { OgText("OG", style = MaterialTheme.typography.headlineMedium, color = c.onPrimaryContainer, weight = FontWeight.Bold) }
+            ) { OgText("OG", style = MaterialTheme.typography.headlineMedium, color = c.onPrimaryContainer, fontWeight = FontWeight.Bold) }
             Spacer(Modifier.height(14.dp))
-            OgText("OpenGallery", style = MaterialTheme.typography.titleMedium, weight = FontWeight.Bold)
+            OgText("OpenGallery", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
             OgText("画廊论坛 · alpha-5", style = MaterialTheme.typography.labelSmall, color = c.muted)
         }
     }
@@ -152,7 +160,7 @@ private fun ToastHost() {
         Box(Modifier.fillMaxSize().padding(bottom = 96.dp), contentAlignment = Alignment.BottomCenter) {
             Box(
                 Modifier.clip(RoundedCornerShape(12.dp)).background(c.onSurface.copy(alpha = 0.92f)).padding(horizontal = 16.dp, vertical = 10.dp),
-            ) { OgText(msg, style = MaterialTheme.typography.bodySmall, color = c.bg, max = 3) }
+            ) { OgText(msg, style = MaterialTheme.typography.bodySmall, color = c.bg, maxLines = 3) }
         }
     }
 }
@@ -197,10 +205,10 @@ fun GuestGate(text: String) {
     val c = LocalOgColors.current
     Column(Modifier.fillMaxSize().padding(horizontal = 32.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
         Box(Modifier.size(64.dp).clip(RoundedCornerShape(20.dp)).background(c.primaryContainer), contentAlignment = Alignment.Center) {
-            OgText("OG", style = MaterialTheme.typography.titleLarge, color = c.onPrimaryContainer, weight = FontWeight.Bold)
+            OgText("OG", style = MaterialTheme.typography.titleLarge, color = c.onPrimaryContainer, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(16.dp))
-        OgText(text, style = MaterialTheme.typography.bodyMedium, color = c.muted, align = TextAlign.Center)
+        OgText(text, style = MaterialTheme.typography.bodyMedium, color = c.muted, textAlign = TextAlign.Center)
         Spacer(Modifier.height(20.dp))
         OgButton("登录 / 注册", { Store.navigate(Route.Auth) })
     }

@@ -8,7 +8,7 @@ import org.lanbetec.android.core.Work
  * Sets all four states together; loadProfile calls this on Main after both fetches succeed.
  */
 internal fun applyProfileState(
-    u: User,
+    u: User?,
     f: Boolean,
     fm: Boolean,
     list: List<Work>,

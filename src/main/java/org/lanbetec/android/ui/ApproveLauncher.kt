@@ -9,7 +9,7 @@ import org.lanbetec.android.core.Api
 import org.lanbetec.android.core.Store
 import org.json.JSONObject
 
-private class ApproveLauncher(
+internal class ApproveRowAction(
     private val scope: CoroutineScope,
     private val row: VerifyRow,
     private val reload: MutableState<Int>,

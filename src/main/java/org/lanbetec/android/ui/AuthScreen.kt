@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,6 +28,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,83 +43,27 @@ import org.lanbetec.android.core.User
 
 @Composable
 fun AuthScreen(onLogged: () -> Unit) {
-    val c = localOgColors.current
+    val c = LocalOgColors.current
     val scope = rememberCoroutineScope()
     // Switching between login and register keeps all typed values, and the password field is
     // shared by both forms.
-    var register by remember { mutableStateOf(false) }
-    var mode by remember { mutableStateOf("email") } // email | normal | guest
+    val registerState = remember { mutableStateOf(false) }
+    var register by registerState
+    val modeState = remember { mutableStateOf("email") } // email | normal | guest
+    var mode by modeState
     // 登录态：account 可填 UID 或邮箱；注册态：uid / email / password 分开填
-    var account by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var uid by remember { mutableStateOf("") }
-    var name by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-
-    fun submit() {
-        // Returns early while a request is running, so a repeated call cannot start a second
-        // request; the buttons are also disabled while busy.
-        if (busy) return
-        scope.launch {
-            busy = true
-            runCatching {
-                withContext(Dispatchers.IO) {
-                    if (register) {
-                        // Every mode other than "email" and "normal" registers a guest, which
-                        // sends no password or email even if those fields still hold text.
-                        val token = when (mode) {
-                            "email" -> Api.registerEmail(
-                                uid.trim(), name.trim(),
-                                email.trim(), password
-                            )
-                            "normal" -> Api.registerNormal(
-                                uid.trim(), name.trim(), password
-                            )
-                            else -> Api.registerGuest(uid.trim(), name.trim())
-                        }
-                        // A successful registration goes straight into the same sign-in step as
-                        // login, with no second login request.
-                        afterAuth(onLogged, token)
-                    } else {
-                        // 含 @ 按邮箱登录，否则按 UID 登录
-                        val a = account.trim()
-                        // Any account containing "@" is sent as an email, and anything else as a
-                        // UID. Only the account is trimmed; the password is sent exactly as typed.
-                        val token = if (a.contains("@"))
-                            Api.login(a, null, password)
-                        else
-                            Api.login(null, a, password)
-                        afterAuth(onLogged, token)
-                    }
-                }
-            }.onFailure { e ->
-                Store.showToast(e.message ?: "操作失败")
-            }
-            // Runs after both success and failure because runCatching catches the error, so the
-            // buttons are always re-enabled.
-            busy = false
-        }
-    }
-
-    /** 一键游客登录：不用填任何信息，用本机游客账号直接换 token。 */
-    fun guestLogin() {
-        // There is no busy check here; repeat taps are blocked only by enabled = !busy on the
-        // button.
-        scope.launch {
-            busy = true
-            runCatching {
-                withContext(Dispatchers.IO) {
-                    // A null token is turned into an exception, so it shares the failure path
-                    // below.
-                    val token = Api.ensureSessionGuest()
-                        ?: error("这台设备还没有游客账号，可以先游客注册")
-                    afterAuth(onLogged, token)
-                }
-            }.onFailure { Store.showToast("这台设备还没有游客账号，可以先游客注册") }
-            busy = false
-        }
-    }
+    val accountState = remember { mutableStateOf("") }
+    var account by accountState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val uidState = remember { mutableStateOf("") }
+    var uid by uidState
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
 
     Column(
         modifier = Modifier
@@ -167,12 +113,12 @@ fun AuthScreen(onLogged: () -> Unit) {
                 Spacer(Modifier.height(18.dp))
                 OgButton(
                     if (busy) "登录中…" else "密码登录",
-                    onClick = { submit() }, modifier = Modifier.fillMaxWidth(), enabled = !busy
+                    onClick = submitActionOne(scope, busyState, registerState, modeState, uidState, nameState, emailState, passwordState, onLogged, accountState), modifier = Modifier.fillMaxWidth(), enabled = !busy
                 )
                 Spacer(Modifier.height(10.dp))
                 OgButton(
                     "游客快捷登录（本机）",
-                    onClick = { guestLogin() }, modifier = Modifier.fillMaxWidth(), enabled = !busy, false
+                    onClick = guestLoginAction(scope, busyState, onLogged), modifier = Modifier.fillMaxWidth(), enabled = !busy, false
                 )
             } else {
                 // ---- 注册：身份类型 ----
@@ -211,7 +157,7 @@ fun AuthScreen(onLogged: () -> Unit) {
                 Spacer(Modifier.height(18.dp))
                 OgButton(
                     if (busy) "提交中…" else "注册并登录",
-                    onClick = { submit() }, modifier = Modifier.fillMaxWidth(), enabled = !busy
+                    onClick = submitActionTwo(scope, busyState, registerState, modeState, uidState, nameState, emailState, passwordState, onLogged, accountState), modifier = Modifier.fillMaxWidth(), enabled = !busy
                 )
             }
         }
@@ -229,10 +175,64 @@ fun AuthScreen(onLogged: () -> Unit) {
 }
 
 /**
- * The token is applied before refreshMe so that the profile request uses it. onLogged runs only
- * when a profile comes back; otherwise a toast is shown and the screen stays open.
+ * Runs authScreenSubmitBody (login or registration) on the IO dispatcher. State holders are
+ * passed, so the fields are read when the request starts.
  */
-private suspend fun afterAuth(onLogged: () -> Unit, token: String) {
+fun authScreenSubmit(
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    register: MutableState<Boolean>,
+    mode: MutableState<String>,
+    uid: MutableState<String>,
+    name: MutableState<String>,
+    email: MutableState<String>,
+    password: MutableState<String>,
+    onLogged: () -> Unit,
+    account: MutableState<String>,
+) {
+    var busy by busyState
+    // Returns early while a request is running, so a repeated call cannot start a second
+    // request; the buttons are also disabled while busy.
+    if (busy) return
+    scope.launch {
+        busy = true
+        runCatching {
+            withContext(Dispatchers.IO) {
+                authScreenSubmitBody(register, mode, uid, name, email, password, onLogged, account)
+            }
+        }.onFailure { e ->
+            Store.showToast(e.message ?: "操作失败")
+        }
+        // Runs after both success and failure because runCatching catches the error, so the
+        // buttons are always re-enabled.
+        busy = false
+    }
+}
+
+/** 一键游客登录：不用填任何信息，用本机游客账号直接换 token。 */
+fun authScreenGuestLogin(scope: CoroutineScope, busyState: MutableState<Boolean>, onLogged: () -> Unit) {
+    var busy by busyState
+    // There is no busy check here; repeat taps are blocked only by enabled = !busy on the
+    // button.
+    scope.launch {
+        busy = true
+        runCatching {
+            withContext(Dispatchers.IO) {
+                authScreenGuestLoginBody(onLogged)
+            }
+            // The server's message is shown, so a network error is not reported as a missing
+            // guest account.
+        }.onFailure { e -> Store.showToast(e.message ?: "这台设备还没有游客账号，可以先游客注册") }
+        busy = false
+    }
+}
+
+/**
+ * The token is applied before refreshMe so that the profile request uses it. onLogged runs only
+ * when a profile comes back, on the main thread since it navigates; otherwise a toast is shown and
+ * the screen stays open.
+ */
+internal suspend fun authScreenAfterAuth(onLogged: () -> Unit, token: String) {
     Store.applyToken(token)
-    if (Store.refreshMe() != null) onLogged() else Store.showToast("登录状态获取失败")
+    if (Store.refreshMe() != null) withContext(Dispatchers.Main) { onLogged() } else Store.showToast("登录状态获取失败")
 }

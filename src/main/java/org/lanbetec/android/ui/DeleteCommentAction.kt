@@ -17,4 +17,4 @@ internal suspend fun deleteCommentAction(
     work: MutableState<WorkDetail?>,
     comments: MutableState<List<Comment>>,
     loading: MutableState<Boolean>,
-) { try { withContext(Dispatchers.IO) { removeComment(c) }; reload(workId, work, comments, loading) } catch (e: Throwable) { Store.showToast(e.message ?: "删除失败") } }
+) { try { withContext(Dispatchers.IO) { deleteComment(c) }; reloadWorkDetail(workId, work, comments, loading) } catch (e: Throwable) { Store.showToast(e.message ?: "删除失败") } }

@@ -7,5 +7,5 @@ import org.json.JSONObject
 /**
  * Posts the delete action for this report's id and returns the JSON reply.
  */
-internal suspend fun DeleteReportAction(report: ReportItem): JSONObject =
+internal suspend fun takeDownReport(report: ReportItem): JSONObject =
     Api.post("/admin/reports/${report.id}", JSONObject().put("action", "delete"))

@@ -60,10 +60,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.lanbetec.android.core.Api
+import org.lanbetec.android.core.Prefs
 import org.lanbetec.android.core.Route
 import org.lanbetec.android.core.Store
 import org.lanbetec.android.core.Work
+import org.lanbetec.android.core.i
 import org.lanbetec.android.core.parseWorkList
+import org.lanbetec.android.core.s
 
 /**
  * Each pair holds the key sent as the "tab" query value and the label shown on its chip. The list
@@ -105,7 +108,7 @@ fun HomeScreen() {
                         "/works",
                         mapOf(
                             "tab" to tab,
-                            "page" to (if (reset) 0 else page).toString(),
+                            "page" to (if (reset) 0 else page + 1).toString(),
                             "limit" to "20"
                         )
                     )
@@ -122,6 +125,7 @@ fun HomeScreen() {
             }
             end = res.size < 20
             // The page counter advances only after a non-empty append. A reset leaves it at 0.
+            // It holds the last page loaded, so load-more asks for page + 1.
             if (res.isNotEmpty() && !reset) page += 1
             loading = false
         }.onFailure { e ->
@@ -193,7 +197,7 @@ fun HomeScreen() {
             }
             // The placeholder shows only when nothing is loaded yet. During a tab switch the
             // previous tab's items stay visible until the new first page arrives.
-            if (loading && list.isEmpty()) item { LoadingPlaceholder() }
+            if (loading && list.isEmpty()) item { OgLoading() }
             else if (list.isEmpty()) item {
                 // The following tab gets its own empty hint.
                 OgEmpty(if (tab == "following") "关注一些画师，这里就会出现他们的新作" else "画廊还空着，去发第一张画吧")
@@ -233,20 +237,20 @@ private fun AnnouncementBar(text: String) {
 
 /** 作品卡片：标签行 + 标题 + 正文摘要 + 封面（预警作品模糊遮罩）+ 作者与互动数据 */
 @Composable
-fun WorkCard(w: Work) {
+fun WorkCard(w: Work, fullBleed: Boolean = false, onClick: () -> Unit = { Store.navigate(Route.Detail(w.id)) }) {
     val c = LocalOgColors.current
-    // A tap anywhere on the card opens the detail route for this work's id.
-    OgCard(radius = 14.dp, borderColor = c.primary, onClick = { Store.navigate(Route.Detail(w.id)) }) {
+    // A tap anywhere on the card runs onClick, by default opening the detail route for this work's id.
+    OgCard(radius = 14.dp, borderColor = c.primary, onClick = onClick) {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // 标签行：预警/私密各自着色
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                if (w.isWarning()) OgTagChip("预警", c.error, Icons.Filled.Warning)
-                if (w.isPrivate()) OgTagChip("私密", c.tertiary)
+                if (w.isWarning) OgTagChip("预警", c.error, Icons.Filled.Warning)
+                if (w.isPrivate) OgTagChip("私密", c.tertiary)
                 // At most the first three tags are shown.
                 w.tags.take(3).forEach { t -> OgTagChip(t, c.secondary) }
                 // The placeholder chip appears only when no other chip would be drawn, so the row
                 // is never empty.
-                if (w.tags.isEmpty() && !w.isWarning() && !w.isPrivate()) OgTagChip("无标签", c.muted)
+                if (w.tags.isEmpty() && !w.isWarning && !w.isPrivate) OgTagChip("无标签", c.muted)
             }
             OgText(w.title.ifBlank { "（无标题）" }, style = MaterialTheme.typography.titleLarge.copy(fontSize = 19.sp, lineHeight = 27.sp), maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Bold)
             if (w.body.isNotBlank()) {
@@ -254,7 +258,7 @@ fun WorkCard(w: Work) {
             }
             // The cover row is drawn only for a non-null, non-blank cover.
             w.cover?.takeIf { it.isNotBlank() }?.let { cov ->
-                val blur = w.isWarning()
+                val blur = w.isWarning && Prefs.safeBrowse()
                 Spacer(Modifier.height(12.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {
                     // 封面占第一列（1/3 宽度），其余两列留白
@@ -268,8 +272,8 @@ fun WorkCard(w: Work) {
                         }
                     }
                     // With weights of 1 and 2, the square cover takes one third of the row width
-                    // after spacing.
-                    Spacer(Modifier.weight(2f))
+                    // after spacing; a full-bleed card gives it the whole row.
+                    if (!fullBleed) Spacer(Modifier.weight(2f))
                 }
             }
         }
@@ -301,3 +305,12 @@ fun WorkCard(w: Work) {
 
 /** 按序号取标签色：0=primary，1=secondary，其余=tertiary */
 fun tagToneFor(c: OgColors, index: Int): Color = when (index) { 0 -> c.primary; 1 -> c.secondary; else -> c.tertiary }
+
+/** 首页公告：最新一条生效公告的正文，没有时为空串 */
+fun fetchAnnouncement(): String = Api.get("/announcements").s("body")
+
+/** 首页统计：作品数、画师数、认证画师数 */
+fun fetchStats(): Triple<Int, Int, Int> {
+    val j = Api.get("/stats")
+    return Triple(j.i("works"), j.i("users"), j.i("verified"))
+}

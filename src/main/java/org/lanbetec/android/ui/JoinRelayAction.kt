@@ -18,4 +18,4 @@ internal suspend fun joinRelayAction(
     workId: String,
     comments: MutableState<List<Comment>>,
     loading: MutableState<Boolean>,
-) { try { withContext(Dispatchers.IO) { joinRelayRequest(work, relayNote) }; showRelay.value = false; Store.showToast("已接龙"); reload(workId, work, comments, loading) } catch (e: Throwable) { Store.showToast(e.message ?: "失败") } }
+) { try { withContext(Dispatchers.IO) { joinRelayRequest(work, relayNote) }; showRelay.value = false; Store.showToast("已接龙"); reloadWorkDetail(workId, work, comments, loading) } catch (e: Throwable) { Store.showToast(e.message ?: "失败") } }

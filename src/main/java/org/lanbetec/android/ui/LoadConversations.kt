@@ -11,7 +11,7 @@ import org.lanbetec.android.core.o
 import org.lanbetec.android.core.s
 import org.lanbetec.android.core.parseUser
 
-private suspend fun loadConversations(conversations: MutableState<List<Conversation>>) {
+internal suspend fun loadConversations(conversations: MutableState<List<Conversation>>) {
     val res = Api.get("/conversations")
     val out = res.optJSONArray("list")
     val list = mutableListOf<Conversation>()

@@ -12,7 +12,7 @@ import org.lanbetec.android.core.o
 import org.lanbetec.android.core.parseUser
 import org.lanbetec.android.core.parseWorkList
 
-private suspend fun loadProfile(
+internal suspend fun loadProfile(
     self: Boolean,
     userId: String,
     user: MutableState<User?>,

@@ -4,12 +4,11 @@ import org.lanbetec.android.core.Route
 import org.lanbetec.android.core.Store
 
 /**
- * One shared instance; every call navigates with the same fixed argument, whatever row triggered
- * it.
+ * One instance per row; each call navigates to the detail of the work it was made for.
  */
-private object NavigateToDetail : () -> Unit {
+private class NavigateToDetail(private val workId: String) : () -> Unit {
 
     override fun invoke() {
-        Store.navigate(Route.Detail(""))
+        Store.navigate(Route.Detail(workId))
     }
 }

@@ -7,7 +7,7 @@ import org.lanbetec.android.core.Store
 /**
  * Navigates by the peer's id, not the conversation id.
  */
-private class OpenChatAction(private val conv: Conversation) : () -> Unit {
+internal class OpenChatAction(private val conv: Conversation) : () -> Unit {
     override fun invoke() {
         Store.navigate(Route.Chat(conv.peer.id))
     }

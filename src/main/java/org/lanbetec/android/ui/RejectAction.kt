@@ -10,7 +10,7 @@ import org.lanbetec.android.core.ReportItem
 import org.lanbetec.android.core.Store
 import org.json.JSONObject
 
-internal class RejectAction(
+internal class RejectReportAction(
     private val scope: CoroutineScope,
     private val item: ReportItem,
     private val reload: MutableState<Int>,

@@ -1,8 +1,10 @@
 package org.lanbetec.android.ui
 
 import androidx.compose.runtime.MutableState
+import org.lanbetec.android.core.Api
+import org.json.JSONObject
 
-private class ResetRejectState(
+internal class RejectRowAction(
     private val row: VerifyRow,
     private val rejectTarget: MutableState<VerifyRow?>,
     private val rejectReason: MutableState<String>,
@@ -14,3 +16,9 @@ private class ResetRejectState(
         rejectReason.value = ""
     }
 }
+
+/**
+ * Rejects this verification request with the reason the owner typed (may be empty).
+ */
+internal fun rejectVerify(row: VerifyRow, reason: String): JSONObject =
+    Api.post("/verifications/${row.id}/review", JSONObject().put("approve", false).put("reason", reason))

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.lanbetec.android.core.Store
 
-private suspend fun saveProfile(
+internal suspend fun saveProfile(
     name: MutableState<String>,
     uid: MutableState<String>,
     bio: MutableState<String>,

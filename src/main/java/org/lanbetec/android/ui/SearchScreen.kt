@@ -49,16 +49,9 @@ fun SearchScreen() {
         scope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    // Each search is caught on its own, so a failing one yields an empty list and
-                    // the rest still run; the four calls run one after another.
-                    val u = runCatching { ApiClient.searchUsers(kw.value) }.getOrElse { emptyList() }
-                    val w = runCatching { ApiClient.searchWorks(kw.value) }.getOrElse { emptyList() }
-                    val t = runCatching { ApiClient.searchTags(kw.value) }.getOrElse { emptyList() }
-                    val a = runCatching { ApiClient.searchAffiliations(kw.value) }.getOrElse { emptyList() }
-                    // All four lists are assigned together, after every call has returned, so the
-                    // sections appear at once.
-                    users.value = u; works.value = w; tags.value = t; affs.value = a
-                    searched.value = true
+                    // One request answers all four sections, and they are assigned together on
+                    // Main, so the sections appear at once.
+                    SearchRunner(kw, users, tags, affs, works, searched).search()
                 }
             } catch (e: Throwable) {
                 Store.showToast(e.message ?: "搜索失败")
@@ -91,9 +84,9 @@ fun SearchScreen() {
                 item { SectionTitle("相关标签") }
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                        // Only the first eight tags fit in this one row, and every chip opens
-                        // Route.Main(0) whatever its tag.
-                        tags.value.take(8).forEach { t -> OgChip("#" + t.name) { Store.navigate(Route.Main(0)) } }
+                        // Only the first eight tags fit in this one row, and a chip searches for
+                        // its tag.
+                        tags.value.take(8).forEach { t -> OgChip("#" + t.name) { kw.value = t.name; doSearch() } }
                     }
                 }
             }
@@ -109,7 +102,7 @@ fun SearchScreen() {
             }
             if (works.value.isNotEmpty()) {
                 item { SectionTitle("作品 " + works.value.size) }
-                items(works.value, key = { it.id }) { w -> WorkItem(w, colors) }
+                items(works.value, key = { it.id }) { w -> WorkCard(w) }
             }
             // Failed searches also count as empty here, so this message covers both errors and no
             // matches.

@@ -3,7 +3,7 @@ package org.lanbetec.android.ui
 import org.lanbetec.android.core.Api
 import org.json.JSONObject
 
-private suspend fun sendChatMessage(
+internal suspend fun sendChatMessage(
     peerId: String,
     kind: String,
     text: String,

@@ -1,5 +1,6 @@
 package org.lanbetec.android.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -21,6 +22,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,11 +37,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import org.json.JSONObject
+import org.lanbetec.android.core.Api
 import org.lanbetec.android.core.Prefs
 import org.lanbetec.android.core.Route
 import org.lanbetec.android.core.Store
+import org.lanbetec.android.core.VERSION_CODE
 import org.lanbetec.android.core.Work
+import org.lanbetec.android.core.i
 import org.lanbetec.android.core.jsonBoolean
+import org.lanbetec.android.core.s
 
 @Composable
 fun SettingsScreen() {
@@ -55,7 +62,8 @@ fun SettingsScreen() {
     val latest = remember { mutableStateOf<Triple<Int, String, String>?>(null) }
     // Starts true so the upgrade row stays hidden until the server reports otherwise; if the
     // status request fails it stays hidden.
-    var hasPassword by remember { mutableStateOf(true) }
+    val hasPasswordState = remember { mutableStateOf(true) }
+    var hasPassword by hasPasswordState
 
     // Runs once when the screen enters composition. A failed request is swallowed and leaves
     // hasPassword unchanged.
@@ -65,25 +73,25 @@ fun SettingsScreen() {
     }
 
     Column(Modifier.fillMaxSize()) {
-        OgTopBar(title = "设置", leading = { org.lanbetec.android.core.Store.back() })
+        OgTopBar(title = "设置", onBack = { org.lanbetec.android.core.Store.back() })
         // Scroll is applied before padding, so the 16dp inset scrolls with the content.
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             OgText("外观", style = MaterialTheme.typography.labelMedium, color = colors.muted)
-            OgSurface(color = colors.surface) { appearanceSettings() }
+            OgSurface(color = colors.surface) { stylePaletteContent() }
 
             OgText("作品保护", style = MaterialTheme.typography.labelMedium, color = colors.muted)
             OgSurface(color = colors.surface) {
-                OgSettingRow(title = "水印与防截屏", subtitle = "看图时叠加你的猫爪水印，并禁止系统截图/录屏", trailing = { watermarkTrailing() }, icon = Icons.Filled.Shield)
+                OgSettingRow(title = "水印与防截屏", subtitle = "看图时叠加你的猫爪水印，并禁止系统截图/录屏", trailing = { watermarkSwitch() }, icon = Icons.Filled.Shield)
                 OgText("注意：FLAG_SECURE 会让系统截图变黑，但无法阻止用另一台设备拍摄屏幕。", style = MaterialTheme.typography.labelSmall, color = colors.muted, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
                 OgDivider()
-                OgSettingRow(title = "内容安全浏览", subtitle = "预警内容默认模糊，点击确认后查看", trailing = { safeBrowseTrailing() }, icon = Icons.Filled.Info)
+                OgSettingRow(title = "内容安全浏览", subtitle = "预警内容默认模糊，点击确认后查看", trailing = { safeBrowseSwitch() }, icon = Icons.Filled.Info)
             }
 
             OgText("账号", style = MaterialTheme.typography.labelMedium, color = colors.muted)
             OgSurface(color = colors.surface) {
                 // The label checks owner first, then verified, so an owner never shows the
                 // verified label.
-                OgSettingRow(title = user?.name ?: "", subtitle = "@${user?.uid ?: ""}", trailing = { OgTag(if (user?.isOwner == true) "画廊主" else if (user?.verified == true) "认证画师" else "普通用户", if (user?.isVerified == true) colors.primary else colors.muted) })
+                OgSettingRow(title = user?.name ?: "", subtitle = "@${user?.uid ?: ""}", trailing = { OgTagChip(if (user?.isOwner == true) "画廊主" else if (user?.verified == true) "认证画师" else "普通用户", if (user?.isVerified == true) colors.primary else colors.muted) })
                 OgDivider()
                 // Only accounts reported as having no password see the upgrade entry and its
                 // divider.
@@ -106,7 +114,7 @@ fun SettingsScreen() {
                 // The subtitle switches to the found version once latest is set.
                 OgSettingRow(title = "检查更新", subtitle = latest.value?.let { "发现新版本 ${it.second}" } ?: "检查后端最新版本", onClick = { scope.launch { checkLatestVersion(latest, context) } })
                 OgDivider()
-                OgSettingRow(title = "退出登录", onClick = { scope.launch { logout() } })
+                OgSettingRow(title = "退出登录", onClick = { scope.launch { logoutAndClearStore() } })
             }
 
             Spacer(Modifier.height(30.dp))
@@ -120,10 +128,10 @@ fun SettingsScreen() {
         AlertDialog(
             shape = RoundedCornerShape(24.dp),
             onDismissRequest = { upgrade.value = false },
-            title = { upgradeTitle() },
+            title = { emailPasswordText() },
             text = { Column { OgField(upgradeEmail.value, { upgradeEmail.value = it }, "邮箱"); Spacer(Modifier.height(8.dp)); OgField(upgradePassword.value, { upgradePassword.value = it }, "密码（至少 6 位）", isPassword = true) } },
-            confirmButton = { TextButton(onClick = { scope.launch { upgradeAccount(upgradeEmail, upgradePassword, { hasPassword = it }, upgrade) } }) { confirmLabel() } },
-            dismissButton = { TextButton(onClick = { upgrade.value = false }) { cancelLabel() } },
+            confirmButton = { TextButton(onClick = { scope.launch { upgradeAccountFlow(upgradeEmail, upgradePassword, hasPasswordState, upgrade) } }) { saveButtonText() } },
+            dismissButton = { TextButton(onClick = { upgrade.value = false }) { cancelButtonText() } },
         )
     }
 }
@@ -137,14 +145,14 @@ fun FavoritesScreen() {
     // endless spinner.
     LaunchedEffect(Unit) { runCatching { withContext(Dispatchers.IO) { loadFavorites() } }.onSuccess { list.value = org.lanbetec.android.core.parseWorkList(it) }; loading.value = false }
     Column(Modifier.fillMaxSize()) {
-        OgTopBar(title = "我的收藏", leading = { org.lanbetec.android.core.Store.back() })
+        OgTopBar(title = "我的收藏", onBack = { org.lanbetec.android.core.Store.back() })
         when {
             loading.value -> OgLoading()
             list.value.isEmpty() -> OgEmpty("还没有收藏，点作品里的书签图标即可收藏")
             else -> LazyColumn(contentPadding = PaddingValues(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 // Items are keyed by work id, so ids must be unique; LazyColumn rejects duplicate
                 // keys.
-                items(list.value, key = { it.id }) { work -> favoriteItem(work) }
+                items(list.value, key = { it.id }) { work -> WorkCard(work) }
             }
         }
     }
@@ -171,7 +179,7 @@ fun DraftsScreen() {
         }.getOrDefault(emptyList())
     }
     Column(Modifier.fillMaxSize()) {
-        OgTopBar(title = "草稿箱", leading = { org.lanbetec.android.core.Store.back() })
+        OgTopBar(title = "草稿箱", onBack = { org.lanbetec.android.core.Store.back() })
         when {
             parsed.isEmpty() -> OgEmpty("没有草稿。发布页可以存草稿。")
             else -> Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -187,4 +195,29 @@ fun DraftsScreen() {
             }
         }
     }
+}
+
+/** 账号是否已有密码：{hasPassword} */
+fun loadPasswordStatus(): JSONObject = Api.get("/auth/status")
+
+/** 我的收藏：作品列表 */
+fun loadFavorites(): JSONObject = Api.get("/me/favorites")
+
+/** 通知后端注销当前 token；失败由调用方忽略 */
+fun requestLogout() {
+    Api.post("/auth/logout")
+}
+
+/**
+ * 检查更新：后端版本号高于本机 VERSION_CODE 时把 (versionCode, versionName, url) 放进 latest，
+ * 否则提示已是最新版本。context 由调用方传入，检查本身用不到。
+ */
+suspend fun checkLatestVersion(latest: MutableState<Triple<Int, String, String>?>, context: Context) {
+    runCatching { withContext(Dispatchers.IO) { Api.get("/version") } }
+        .onSuccess { j ->
+            val code = j.i("versionCode")
+            if (code > VERSION_CODE) latest.value = Triple(code, j.s("versionName"), j.s("url"))
+            else Store.showToast("已是最新版本")
+        }
+        .onFailure { Store.showToast(it.message ?: "检查失败") }
 }

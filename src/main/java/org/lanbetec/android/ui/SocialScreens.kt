@@ -56,30 +56,14 @@ import org.lanbetec.android.core.s
 @Composable
 fun NotificationsScreen() {
     val c = LocalOgColors.current
-    var list by remember { mutableStateOf<List<Notification>>(emptyList()) }
+    val listState = remember { mutableStateOf<List<Notification>>(emptyList()) }
+    val list by listState
     var loading by remember { mutableStateOf(true) }
 
     LaunchedEffect(Unit) {
+        // Loading also marks everything read and zeroes the unread count.
         runCatching {
-            withContext(Dispatchers.IO) {
-                val j = Api.get("/notifications")
-                val a = j.optJSONArray("list")
-                list = buildList {
-                    if (a != null) for (i in 0 until a.length()) {
-                        val o = a.optJSONObject(i) ?: continue
-                        add(
-                            Notification(
-                                id = o.s("id"),
-                                type = o.s("type"),
-                                actorName = o.nullableStr("actorName"),
-                                refId = o.nullableStr("refId"),
-                                read = o.b("read"),
-                                createdAt = o.l("createdAt"),
-                            ),
-                        )
-                    }
-                }
-            }
+            withContext(Dispatchers.IO) { loadNotifications(listState) }
         }
         // Cleared after success or failure alike. A failed request falls through to the
         // empty-state message, not an error.
@@ -101,19 +85,21 @@ fun NotificationsScreen() {
                     Row(
                         Modifier
                             .fillMaxWidth()
+                            .clickable(onClick = NotificationOpener(n))
                             .padding(horizontal = 16.dp, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
-                        UserAvatar(size = 42.dp)
+                        OgAvatar(n.actor?.avatar, size = 42)
                         Column(Modifier.weight(1f, fill = false)) {
-                            OgText(typeLabel(n.type), size = 14, weight = FontWeight.Bold)
+                            OgText(typeLabel(n.type), size = 14, fontWeight = FontWeight.Bold)
                             OgText(
-                                n.actorName ?: "画友",
+                                n.actor?.name ?: "画友",
                                 size = 13,
-                                color = c.mutedForeground,
+                                color = c.muted,
                                 maxLines = 1,
                             )
+                            if (n.body.isNotBlank()) OgText(n.body, size = 13, color = c.muted, maxLines = 2)
                         }
                         // The dot is drawn only for unread notifications; read ones leave the row
                         // end empty.
@@ -148,7 +134,8 @@ private fun typeLabel(t: String) = when (t) {
 @Composable
 fun MessagesScreen() {
     val c = LocalOgColors.current
-    var list by remember { mutableStateOf<List<Conversation>>(emptyList()) }
+    val listState = remember { mutableStateOf<List<Conversation>>(emptyList()) }
+    val list by listState
     var loading by remember { mutableStateOf(true) }
     // feedDirty 变化时刷新列表
     val refreshKey = Store.feedDirty
@@ -156,7 +143,7 @@ fun MessagesScreen() {
     // true, so the old list stays on screen while it reloads.
     LaunchedEffect(refreshKey) {
         runCatching {
-            withContext(Dispatchers.IO) { list = loadConversations() }
+            withContext(Dispatchers.IO) { loadConversations(listState) }
         }
         loading = false
     }
@@ -167,7 +154,7 @@ fun MessagesScreen() {
     ) {
         OgTopBar(
             title = "消息",
-            trailing = {
+            actions = {
                 OgText(
                     "通知",
                     modifier = Modifier
@@ -186,12 +173,12 @@ fun MessagesScreen() {
                     Row(
                         Modifier
                             .fillMaxWidth()
-                            .clickable { Store.navigate(Route.Chat(conv.peer.id)) }
+                            .clickable(onClick = OpenChatAction(conv))
                             .padding(horizontal = 16.dp, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
-                        UserAvatar(size = 44.dp, url = conv.peer.avatarId)
+                        OgAvatar(conv.peer.avatar, size = 44)
                         Column(Modifier.weight(1f, fill = false)) {
                             Row(
                                 verticalAlignment = Alignment.CenterVertically,
@@ -199,7 +186,7 @@ fun MessagesScreen() {
                             ) {
                                 // fill = false lets a long name shrink and ellipsize, so the
                                 // unread badge stays in view.
-                                OgText(conv.peer.name, size = 15, weight = FontWeight.Bold, maxLines = 1, modifier = Modifier.weight(1f, fill = false))
+                                OgText(conv.peer.name, size = 15, fontWeight = FontWeight.Bold, maxLines = 1, modifier = Modifier.weight(1f, fill = false))
                                 // 未读点
                                 if (conv.unread > 0) {
                                     Box(
@@ -213,22 +200,22 @@ fun MessagesScreen() {
                                         // 16dp circle.
                                         OgText(
                                             if (conv.unread > 9) "9+" else "${conv.unread}",
-                                            size = 9, weight = FontWeight.Bold, color = Color.White,
+                                            size = 9, fontWeight = FontWeight.Bold, color = Color.White,
                                         )
                                     }
                                 }
                             }
-                            // Image messages show a fixed label, so the preview never depends on
-                            // their body.
+                            // Image messages carry an empty body, so a blank preview shows a fixed
+                            // label.
                             OgText(
-                                if (conv.latestKind == "image") "[图片]" else conv.latest,
-                                size = 12, color = c.mutedForeground, maxLines = 1,
+                                conv.lastBody.ifBlank { "[图片]" },
+                                size = 12, color = c.muted, maxLines = 1,
                             )
                         }
                         // 时间戳（相对）
                         OgText(
-                            relativeTime(conv.updatedAt),
-                            size = 10, color = c.mutedForeground,
+                            relativeTime(conv.lastAt),
+                            size = 10, color = c.muted,
                         )
                     }
                 }
@@ -242,7 +229,8 @@ fun ChatScreen(peerId: String) {
     val c = LocalOgColors.current
     val scope = rememberCoroutineScope()
     var peer by remember { mutableStateOf<User?>(null) }
-    var list by remember { mutableStateOf<List<Message>>(emptyList()) }
+    val messagesState = remember { mutableStateOf<List<Message>>(emptyList()) }
+    var list by messagesState
     var mutual by remember { mutableStateOf(false) }
     var input by remember { mutableStateOf("") }
     var loading by remember { mutableStateOf(true) }
@@ -290,8 +278,8 @@ fun ChatScreen(peerId: String) {
         if (kind == "text" && text.isBlank()) return
         scope.launch {
             runCatching {
-                withContext(Dispatchers.IO) { Api.postMessage(peerId, kind = kind, body = text, imageId = imageId) }
-                // The draft is cleared only after postMessage returns. A failed post keeps the
+                withContext(Dispatchers.IO) { sendChatMessage(peerId, kind, text, imageId) }
+                // The draft is cleared only after sendChatMessage returns. A failed post keeps the
                 // text and reaches the toast below.
                 input = ""
                 // Re-fetches the server list instead of appending locally, so the new message
@@ -301,7 +289,7 @@ fun ChatScreen(peerId: String) {
                 withContext(Dispatchers.Main) {
                     // Its own runCatching keeps a scroll error from being reported as "发送失败".
                     // Scrolls to the last index of the freshly loaded list.
-                    runCatching { if (list.isNotEmpty()) listState.scrollToItem(list.size - 1) }
+                    scrollChatToEnd(listState, messagesState)
                 }
             }.onFailure { Store.showToast(it.message ?: "发送失败") }
         }
@@ -328,9 +316,9 @@ fun ChatScreen(peerId: String) {
             title = peer?.name ?: "私信",
             onBack = { Store.back() },
             subtitle = if (mutual) "互相关注" else "发送图片需要互相关注",
-            trailing = {
+            actions = {
                 peer?.let { u ->
-                    OgButton(label = "主页", onClick = {
+                    OgButton(text = "主页", onClick = {
                         Store.navigate(Route.Profile(u.id))
                     }, primary = false, small = true)
                 }
@@ -368,8 +356,8 @@ fun ChatScreen(peerId: String) {
                             // An image message without an imageId falls back to showing its body
                             // as text.
                             if (m.kind == "image" && m.imageId != null) {
-                                OgRemoteImage(
-                                    ref = m.imageId,
+                                RemoteImage(
+                                    id = m.imageId,
                                     modifier = Modifier
                                         .width(180.dp)
                                         .height(180.dp)
@@ -378,7 +366,7 @@ fun ChatScreen(peerId: String) {
                             } else {
                                 OgText(
                                     m.body, size = 14,
-                                    color = if (m.mine) c.primaryForeground else c.foreground,
+                                    color = if (m.mine) c.onPrimary else c.onSurface,
                                 )
                             }
                         }

@@ -26,7 +26,7 @@ internal suspend fun submitComment(
         // Cleared only after a successful post, so a failed send keeps the text for retry.
         commentText.value = ""
         replyTo.value = null
-        reload(workId, work, comments, loading)
+        reloadWorkDetail(workId, work, comments, loading)
     } catch (e: Throwable) {
         Store.showToast(e.message ?: "发送失败")
     }

@@ -19,8 +19,8 @@ suspend fun submitPollAndReload(
 ) {
     try {
         // Reload runs only after the poll was sent, so a failed send skips it.
-        withContext(Dispatchers.IO) { sendPoll(poll) }
-        reload(workId, work, comments, loading)
+        withContext(Dispatchers.IO) { ClosePollCall(poll)() }
+        reloadWorkDetail(workId, work, comments, loading)
     } catch (e: Throwable) {
         // A failed reload lands here too; a message-less error gets the fixed text.
         Store.showToast(e.message ?: "操作失败")

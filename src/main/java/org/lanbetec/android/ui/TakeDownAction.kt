@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import org.lanbetec.android.core.ReportItem
 import org.lanbetec.android.core.Store
 
-internal class TakeDownAction(
+internal class TakeDownWorkAction(
     private val scope: CoroutineScope,
     private val item: ReportItem,
     private val reload: MutableState<Int>,
