@@ -85,7 +85,6 @@ fun WorkDetailScreen(workId: String) {
     val showReportState = remember { mutableStateOf(false) }
     val work by workState
     val comments by commentsState
-    val loading by loadingState
     var commentText by commentTextState
     var replyTo by replyToState
     // A warning work stays covered until the viewer confirms, while safe browse is on.
@@ -109,15 +108,11 @@ fun WorkDetailScreen(workId: String) {
             }
         })
         if (w == null) {
-            if (loading) OgLoading() else OgEmpty("作品不存在或已下架")
+            if (loadingState.value) OgLoading() else OgEmpty("作品不存在或已下架")
             return@Column
         }
         val covered = w.isWarning && Prefs.safeBrowse() && !revealed
-        LazyColumn(
-            Modifier.weight(1f).fillMaxWidth(),
-            contentPadding = PaddingValues(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
+        LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item {
                 Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     if (w.isWarning) OgTagChip("预警", c.error, Icons.Filled.Warning)
@@ -128,18 +123,16 @@ fun WorkDetailScreen(workId: String) {
                 OgText(w.title.ifBlank { "（无标题）" }, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
             }
             // 作者：点击进入主页
-            w.author?.let { a ->
-                item {
-                    Row(Modifier.fillMaxWidth().clickable(onClick = ProfileNavAction(a)), verticalAlignment = Alignment.CenterVertically) {
-                        OgAvatar(a.avatar, 40, a.name)
-                        Spacer(Modifier.width(10.dp))
-                        Column(Modifier.weight(1f)) {
-                            OgText(a.name.ifBlank { "匿名" } + if (a.badge.isNotBlank()) " · ${a.badge}" else "", fontWeight = FontWeight.SemiBold, maxLines = 1)
-                            OgText("@${a.uid} · ${timeText(w.createdAt)}", style = MaterialTheme.typography.labelSmall, color = c.muted, maxLines = 1)
-                        }
+            w.author?.let { a -> item {
+                Row(Modifier.fillMaxWidth().clickable(onClick = ProfileNavAction(a)), verticalAlignment = Alignment.CenterVertically) {
+                    OgAvatar(a.avatar, 40, a.name)
+                    Spacer(Modifier.width(10.dp))
+                    Column(Modifier.weight(1f)) {
+                        OgText(a.name.ifBlank { "匿名" } + if (a.badge.isNotBlank()) " · ${a.badge}" else "", fontWeight = FontWeight.SemiBold, maxLines = 1)
+                        OgText("@${a.uid} · ${timeText(w.createdAt)}", style = MaterialTheme.typography.labelSmall, color = c.muted, maxLines = 1)
                     }
                 }
-            }
+            } }
             if (covered) item {
                 OgCard(Modifier.fillMaxWidth(), borderColor = c.error) {
                     OgText("此作品标记了预警内容", fontWeight = FontWeight.Bold, color = c.error)
@@ -174,40 +167,36 @@ fun WorkDetailScreen(workId: String) {
                     Counter(Icons.Filled.Visibility, "浏览", w.views, false, null)
                 }
             }
-            w.poll?.let { p ->
-                item {
-                    val closed = p.status == "closed"
-                    OgCard(Modifier.fillMaxWidth()) {
-                        OgText("投票 · ${p.question}", fontWeight = FontWeight.Bold)
-                        if (closed) OgText("已结束" + if (p.result.isNotBlank()) "：${p.result}" else "", style = MaterialTheme.typography.labelSmall, color = c.muted)
-                        Spacer(Modifier.height(8.dp))
-                        // One vote per viewer; a closed poll only shows its counts.
-                        p.options.forEach { o ->
-                            OgChip("${o.label} · ${o.votes} 票", p.myVote == o.id) {
-                                if (!closed && p.myVote == null && !Store.needLogin("投票")) scope.launch { VotePollAndReload(p, o, workId, workState, commentsState, loadingState)() }
-                            }
-                            Spacer(Modifier.height(6.dp))
+            w.poll?.let { p -> item {
+                val closed = p.status == "closed"
+                OgCard(Modifier.fillMaxWidth()) {
+                    OgText("投票 · ${p.question}", fontWeight = FontWeight.Bold)
+                    if (closed) OgText("已结束" + if (p.result.isNotBlank()) "：${p.result}" else "", style = MaterialTheme.typography.labelSmall, color = c.muted)
+                    Spacer(Modifier.height(8.dp))
+                    // One vote per viewer; a closed poll only shows its counts.
+                    p.options.forEach { o ->
+                        OgChip("${o.label} · ${o.votes} 票", p.myVote == o.id) {
+                            if (!closed && p.myVote == null && !Store.needLogin("投票")) scope.launch { VotePollAndReload(p, o, workId, workState, commentsState, loadingState)() }
                         }
-                        if (w.canEdit && !closed) OgButton("结束投票", { scope.launch { submitPollAndReload(p, workId, workState, commentsState, loadingState) } }, small = true, outlined = true)
-                    }
-                }
-            }
-            w.relay?.let { r ->
-                item {
-                    OgCard(Modifier.fillMaxWidth()) {
-                        OgText("接龙 · ${r.title}", fontWeight = FontWeight.Bold)
                         Spacer(Modifier.height(6.dp))
-                        if (r.entries.isEmpty()) OgText("还没有人接龙", style = MaterialTheme.typography.bodySmall, color = c.muted)
-                        r.entries.sortedBy { it.idx }.forEach { e ->
-                            OgText("${e.idx}. ${e.name} @${e.uid}" + if (e.note.isNotBlank()) "：${e.note}" else "", style = MaterialTheme.typography.bodySmall)
-                        }
-                        if (r.status != "closed") {
-                            Spacer(Modifier.height(8.dp))
-                            OgButton("参与接龙", { if (!Store.needLogin("接龙")) showRelayState.value = true }, small = true, primary = true)
-                        }
+                    }
+                    if (w.canEdit && !closed) OgButton("结束投票", { scope.launch { submitPollAndReload(p, workId, workState, commentsState, loadingState) } }, small = true, outlined = true)
+                }
+            } }
+            w.relay?.let { r -> item {
+                OgCard(Modifier.fillMaxWidth()) {
+                    OgText("接龙 · ${r.title}", fontWeight = FontWeight.Bold)
+                    Spacer(Modifier.height(6.dp))
+                    if (r.entries.isEmpty()) OgText("还没有人接龙", style = MaterialTheme.typography.bodySmall, color = c.muted)
+                    r.entries.sortedBy { it.idx }.forEach { e ->
+                        OgText("${e.idx}. ${e.name} @${e.uid}" + if (e.note.isNotBlank()) "：${e.note}" else "", style = MaterialTheme.typography.bodySmall)
+                    }
+                    if (r.status != "closed") {
+                        Spacer(Modifier.height(8.dp))
+                        OgButton("参与接龙", { if (!Store.needLogin("接龙")) showRelayState.value = true }, small = true, primary = true)
                     }
                 }
-            }
+            } }
             item { SectionTitle("评论 ${comments.size}") }
             if (comments.isEmpty()) item { OgText("还没有评论，来说两句吧", style = MaterialTheme.typography.bodySmall, color = c.muted) }
             items(comments, key = { it.id }) { cm ->
