@@ -1,0 +1,73 @@
+package org.lanbetec.android
+
+import android.content.Context
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.lanbetec.android.core.Api
+import org.lanbetec.android.core.Prefs
+import org.lanbetec.android.core.Store
+
+/** J1 start, J2 crash report, J3 accounts. */
+class StartAuthTest : JobTest() {
+    @Test fun savedTokenRestoresTheUserAndShowsUnread() {
+        val ann = register("ann"); val bob = register("bob")
+        call(bob, "POST", "/works/${publish(ann, "晚霞")}/like")
+        launch(ann)
+        until { Store.unread == 1 }
+        tap("我的"); see("ANN"); see("@ann")
+    }
+
+    @Test fun cachedUserIsRestoredAndA401LogsOut() {
+        val ann = register("ann")
+        Prefs.setUserJson(call(ann, "GET", "/me").toString())
+        Store.restoreMe()
+        assertEquals("ANN", Store.me?.name)
+        Store.me = null
+        launch("stale-token")
+        until { Store.me == null && Prefs.token().isEmpty() && Prefs.userJson().isEmpty() }
+    }
+
+    @Test fun crashReportIsShownHiddenAndCleared() {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        File(ctx.filesDir, "last_crash.txt").writeText("1\njava.lang.IllegalStateException: boom")
+        launch(); see("boom", true); tap("关闭"); gone("boom")
+        assertNotNull(CrashGuard.recent(ctx))
+        relaunch(); see("boom", true); tap("清掉"); gone("boom")
+        assertNull(CrashGuard.recent(ctx))
+    }
+
+    @Test fun registerLogOutAndLogInWithUidOrEmail() {
+        launch(); tap("我的"); tap("注册")
+        type("UID（", "ann"); type("画师名", "Ann"); type("邮箱", "ann@mail.test"); type("密码（", "secret1")
+        tap("注册并登录")
+        until { Store.me?.uid == "ann" }
+        assertTrue(Store.me!!.isOwner) // the first account owns the gallery
+        rule.onNodeWithContentDescription("设置").performClick(); tap("退出登录")
+        until { Store.me == null && Api.token.isEmpty() }
+        tap("我的"); type("UID 或邮箱", "ann@mail.test"); type("密码", "secret1"); tap("密码登录")
+        until { Store.me?.uid == "ann" }
+    }
+
+    @Test fun guestRegistersLogsInByDeviceAndUpgrades() {
+        register("owner")
+        launch(); tap("我的"); tap("游客快捷登录（本机）")
+        see("这台设备还没有游客账号", true)
+        tap("注册"); tap("游客注册"); type("UID（", "guest1"); tap("注册并登录")
+        until { Store.me?.uid == "guest1" }
+        rule.onNodeWithContentDescription("设置").performClick(); tap("退出登录")
+        until { Store.me == null }
+        tap("我的"); tap("游客快捷登录（本机）")
+        until { Store.me?.uid == "guest1" }
+        rule.onNodeWithContentDescription("设置").performClick(); tap("补邮箱与密码")
+        type("邮箱", "g@mail.test"); type("密码（", "secret1"); tap("保存")
+        gone("补邮箱与密码")
+        assertTrue(call(Api.token, "GET", "/auth/status").getBoolean("hasPassword"))
+    }
+}
