@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 /** Drives MainActivity through its screens against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w320dp-h1600dp")
 abstract class JobTest {
     val rule = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(TestHost.Fresh()).around(rule)
@@ -86,11 +86,13 @@ abstract class JobTest {
         rule.waitForIdle()
     }
 
+    fun pngBytes(color: Int = android.graphics.Color.BLUE): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
     /** Answers the picker the uploader opened, as the system would: one registered content URI. */
     fun pickImage(color: Int = android.graphics.Color.BLUE) {
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
+        val png = pngBytes(color)
         val uri = Uri.parse("content://test.pictures/${System.nanoTime()}")
         scenario!!.onActivity { a ->
             shadowOf(a.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
