@@ -34,6 +34,7 @@ class HomeWorkTest : JobTest() {
     @Test fun workDetailActionsAsAViewer() {
         val ann = register("ann"); val bob = register("bob")
         val w = publish(ann, "晚霞", {
+            put("images", JSONArray().put(uploadImage(ann)))
             put("poll", JSONObject().put("question", "喜欢哪种").put("options", JSONArray().put("猫").put("狗")))
         })
         call(ann, "POST", "/works/$w/comments", JSONObject().put("body", "欢迎评论"))
@@ -46,7 +47,8 @@ class HomeWorkTest : JobTest() {
         tapIcon("转发"); see("已转发到动态")
         tap("猫 · 0 票"); see("猫 · 1 票")
         type("写评论…", "好看"); tapIcon("发送"); see("好看")
-        tap("回复", false); type("写下回复…", "谢谢"); tapIcon("发送"); see("谢谢")
+        until { tap("回复"); rule.onAllNodes(androidx.compose.ui.test.hasText("写下回复…", true)).fetchSemanticsNodes().isNotEmpty() }
+        type("写下回复…", "谢谢"); tapIcon("发送"); see("谢谢")
         tapIcon("举报"); type("举报理由", "抄袭"); tap("提交"); see("已提交举报", true)
         val d = call(bob, "GET", "/works/$w")
         assertEquals(1, d.getJSONObject("work").getInt("reposts"))
@@ -87,7 +89,7 @@ class HomeWorkTest : JobTest() {
         tap("蛋仔派对")
         tap("存草稿"); see("已存草稿")
         tap("发布", false)
-        until { Store.route is Route.Main }
+        see("共 1 篇")
         val w = call(ann, "GET", "/works").getJSONArray("list").getJSONObject(0)
         assertEquals("第一张", w.getString("title")); assertEquals(1, w.getJSONArray("images").length())
         assertEquals("橘猫", w.getJSONArray("tags").getJSONObject(0).getString("name"))

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -16,7 +17,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import org.json.JSONArray
 import org.json.JSONObject
@@ -70,8 +71,12 @@ abstract class JobTest {
 
     fun type(placeholder: String, value: String) {
         val m = hasSetTextAction() and hasText(placeholder, true)
-        rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(m)[0].apply { runCatching { performScrollTo() } }.performTextInput(value)
+        try { rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() } }
+        catch (e: Throwable) { throw AssertionError("no field '$placeholder': " + screenTexts(), e) }
+        // SetText rather than typed input: no focus, so no soft keyboard is left over for the next test
+        val node = rule.onAllNodes(m)[0].apply { runCatching { performScrollTo() } }
+        val current = node.fetchSemanticsNode().config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)?.text ?: ""
+        node.performTextReplacement(current + value)
     }
 
     /** Scrolls the first lazy list that can reach [text] to it. */
@@ -89,6 +94,9 @@ abstract class JobTest {
     fun pngBytes(color: Int = android.graphics.Color.BLUE): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
+
+    fun uploadImage(token: String): String = call(token, "POST", "/images", JSONObject().put("mime", "image/png")
+        .put("data", android.util.Base64.encodeToString(pngBytes(), android.util.Base64.NO_WRAP))).getString("id")
 
     /** Answers the picker the uploader opened, as the system would: one registered content URI. */
     fun pickImage(color: Int = android.graphics.Color.BLUE) {

@@ -1,6 +1,7 @@
 package org.lanbetec.android
 
 import android.view.WindowManager
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import org.json.JSONArray
@@ -27,6 +28,7 @@ class ManageTest : JobTest() {
         assertEquals(listOf("miui", "dark", ogPalettes[1].id), listOf(Prefs.style(), Prefs.dark(), Prefs.palette()))
         rule.onAllNodes(isToggleable())[0].performClick(); rule.onAllNodes(isToggleable())[1].performClick()
         until { Store.watermark && !Prefs.safeBrowse() }
+        rule.onAllNodes(isToggleable())[1].assertIsOff()
         var secure = 0
         rule.waitForIdle()
         androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java).use { s ->
@@ -66,8 +68,7 @@ class ManageTest : JobTest() {
 
     @Test fun adminReviewsReportsUsersAndAnnouncements() {
         val ann = register("ann"); val bob = register("bob"); val carl = register("carl")
-        call(bob, "POST", "/verifications", JSONObject().put("statement", "原创画师，画了十年猫").put("images", JSONArray().put(call(bob, "POST", "/images", JSONObject().put("mime", "image/png")
-            .put("data", android.util.Base64.encodeToString(pngBytes(), android.util.Base64.NO_WRAP))).getString("id"))))
+        call(bob, "POST", "/verifications", JSONObject().put("statement", "原创画师，画了十年猫").put("images", JSONArray().put(uploadImage(bob))))
         val w = publish(bob, "可疑画")
         call(carl, "POST", "/works/$w/report", JSONObject().put("reason", "抄袭"))
         launch(ann); tap("我的"); tap("管理后台"); see("待处理举报", true)

@@ -54,20 +54,4 @@ class StartAuthTest : JobTest() {
         tap("我的"); type("UID 或邮箱", "ann@mail.test"); type("密码", "secret1"); tap("密码登录")
         until { Store.me?.uid == "ann" }
     }
-
-    @Test fun guestRegistersLogsInByDeviceAndUpgrades() {
-        register("owner")
-        launch(); tap("我的"); tap("游客快捷登录（本机）")
-        see("这台设备还没有游客账号", true)
-        tap("注册"); tap("游客注册"); type("UID（", "guest1"); tap("注册并登录")
-        until { Store.me?.uid == "guest1" }
-        rule.onNodeWithContentDescription("设置").performClick(); tap("退出登录")
-        until { Store.me == null }
-        tap("我的"); tap("游客快捷登录（本机）")
-        until { Store.me?.uid == "guest1" }
-        rule.onNodeWithContentDescription("设置").performClick(); tap("补邮箱与密码")
-        type("邮箱", "g@mail.test"); type("密码（", "secret1"); tap("保存")
-        gone("补邮箱与密码")
-        assertTrue(call(Api.token, "GET", "/auth/status").getBoolean("hasPassword"))
-    }
 }

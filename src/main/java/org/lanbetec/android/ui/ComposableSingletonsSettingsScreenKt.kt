@@ -10,6 +10,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Palette
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -60,7 +64,9 @@ internal val watermarkSwitch: @Composable () -> Unit = {
 }
 
 internal val safeBrowseSwitch: @Composable () -> Unit = {
-    OgSwitch(Prefs.safeBrowse(), { Prefs.setSafeBrowse(it) })
+    // Prefs is not observable: the switch holds the value it shows, so a tap flips it at once.
+    var on by remember { mutableStateOf(Prefs.safeBrowse()) }
+    OgSwitch(on, { on = it; Prefs.setSafeBrowse(it) })
 }
 
 internal val emailPasswordText: @Composable () -> Unit = {
