@@ -40,14 +40,7 @@ val LocalOgStyle = staticCompositionLocalOf { OgStyle.MD3 }
 @Composable
 fun OgTheme(dark: Boolean, style: OgStyle, palette: OgPalette, content: @Composable () -> Unit) {
     val c = remember(dark, style, palette) { ogColorsOf(palette, dark, flat = style == OgStyle.MIUI) }
-    val scheme = if (dark) darkColorScheme(
-        primary = c.primary, onPrimary = c.onPrimary, primaryContainer = c.primaryContainer,
-        onPrimaryContainer = c.onPrimaryContainer, secondary = c.secondary, tertiary = c.tertiary,
-        background = c.bg, onBackground = c.onBg, surface = c.surface, onSurface = c.onSurface,
-        surfaceVariant = c.surfaceHigh, onSurfaceVariant = c.muted, outline = c.outline, outlineVariant = c.outline,
-        error = c.error, surfaceContainer = c.surfaceHigh, surfaceContainerHigh = c.surfaceHigh,
-        surfaceContainerHighest = c.surfaceHighest, surfaceContainerLow = c.surface,
-    ) else lightColorScheme(
+    val scheme = (if (dark) darkColorScheme() else lightColorScheme()).copy(
         primary = c.primary, onPrimary = c.onPrimary, primaryContainer = c.primaryContainer,
         onPrimaryContainer = c.onPrimaryContainer, secondary = c.secondary, tertiary = c.tertiary,
         background = c.bg, onBackground = c.onBg, surface = c.surface, onSurface = c.onSurface,

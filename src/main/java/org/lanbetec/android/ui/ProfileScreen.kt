@@ -91,9 +91,9 @@ fun ProfileScreen(userId: String) {
     LaunchedEffect(userId, dirty, feedDirty) {
         loading = true
         runCatching {
+            // 自己的主页直接取本地资料
+            if (self) user = Store.me
             withContext(Dispatchers.IO) {
-                // 自己的主页直接取本地资料
-                if (self) user = Store.me
                 loadProfile(self, userId, userState, isFollowingState, followsMeState, worksState)
             }
         }.onFailure { if (it !is CancellationException) Store.showToast(it.message ?: "加载失败") }
