@@ -83,6 +83,7 @@ class HomeWorkTest : JobTest() {
         call(ann, "POST", "/affiliations", JSONObject().put("name", "蛋仔派对").put("intro", ""))
         launch(ann)
         tap("发布"); see("发布作品")
+        tap("发布", false); see("标题不能为空")
         tap("添加图片"); pickImage(); until { runCatching { see("上传中"); false }.getOrDefault(true) }
         type("标题", "第一张"); type("正文", "画了一只猫")
         type("添加标签", "橘猫"); tap("添加"); see("橘猫 ×")

@@ -49,7 +49,8 @@ class ManageTest : JobTest() {
     @Test fun affiliationsCreateListAndDetail() {
         val ann = register("ann")
         launch(ann); openSettings(); tap("归属列表")
-        tap("创建归属"); type("归属名", "猫咪联盟"); tap("创建")
+        tap("创建归属"); tap("创建"); see("归属名不能为空")
+        type("归属名", "猫咪联盟"); tap("创建")
         see("归属已创建")
         val id = call(ann, "GET", "/affiliations").getJSONArray("list").getJSONObject(0).getString("id")
         publish(ann, "联盟画", { put("affiliationId", id) })
