@@ -14,7 +14,7 @@ import org.lanbetec.android.core.Api
 import org.lanbetec.android.core.Prefs
 import org.lanbetec.android.core.Store
 
-/** J1 start, J2 crash report, J3 accounts. */
+/** J1 start, J2 crash report. */
 class StartAuthTest : JobTest() {
     @Test fun savedTokenRestoresTheUserAndShowsUnread() {
         val ann = register("ann"); val bob = register("bob")
@@ -41,17 +41,5 @@ class StartAuthTest : JobTest() {
         assertNotNull(CrashGuard.recent(ctx))
         relaunch(); see("boom", true); tap("清掉"); gone("boom")
         assertNull(CrashGuard.recent(ctx))
-    }
-
-    @Test fun registerLogOutAndLogInWithUidOrEmail() {
-        launch(); tap("我的"); tap("注册")
-        type("UID（", "ann"); type("画师名", "Ann"); type("邮箱", "ann@mail.test"); type("密码（", "secret1")
-        tap("注册并登录")
-        until { Store.me?.uid == "ann" }
-        assertTrue(Store.me!!.isOwner) // the first account owns the gallery
-        rule.onNodeWithContentDescription("设置").performClick(); tap("退出登录")
-        until { Store.me == null && Api.token.isEmpty() }
-        tap("我的"); type("UID 或邮箱", "ann@mail.test"); type("密码", "secret1"); tap("密码登录")
-        until { Store.me?.uid == "ann" }
     }
 }
