@@ -22,14 +22,15 @@ class HomeWorkTest : JobTest() {
         see("本周主题：猫"); see("26"); see("共 20 篇")
         scrollTo("加载更多"); tap("加载更多")
         scrollTo("到底了"); see("到底了"); scrollTo("共 26 篇"); see("共 26 篇")
-        tap("热门"); see("共 20 篇"); assertTrue(firstTitleIs("热门画"))
+        assertTrue(top("血色") < top("热门画"))
+        tap("热门"); see("共 20 篇"); until { top("热门画") < top("血色") }
         tap("预警"); see("共 1 篇"); see("血色")
         tap("关注"); see("关注一些画师", true)
         call(ann, "POST", "/users/bob/follow"); Store.markFeedDirty()
         see("共 2 篇")
     }
 
-    private fun firstTitleIs(t: String) = runCatching { see(t) }.isSuccess
+    private fun top(title: String) = see(title).fetchSemanticsNode().boundsInRoot.top
 
     @Test fun workDetailActionsAsAViewer() {
         val ann = register("ann"); val bob = register("bob")
