@@ -41,7 +41,6 @@ object Store {
     fun showToast(msg: String) { toast = msg }
     fun markFeedDirty() { feedDirty += 1 }
     @JvmName("setUnreadCount") fun setUnread(n: Int) { unread = n }
-    fun openChat(id: String, name: String) { navigate(Route.Chat(id)) }
 
     // 需要登录的动作：未登录提示并跳登录页，返回 true 表示已拦截
     fun needLogin(what: String = "操作"): Boolean {
