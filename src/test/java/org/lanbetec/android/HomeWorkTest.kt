@@ -62,8 +62,10 @@ class HomeWorkTest : JobTest() {
 
     @Test fun ownerClosesPollEditsDeletesAndRelaysAreJoined() {
         val ann = register("ann"); val bob = register("bob")
+        call(ann, "POST", "/affiliations", JSONObject().put("name", "猫咪联盟").put("intro", ""))
+        val aff = call(ann, "GET", "/affiliations").getJSONArray("list").getJSONObject(0).getString("id")
         val poll = publish(ann, "选猫", {
-            put("poll", JSONObject().put("question", "哪只").put("options", JSONArray().put("橘").put("黑")))
+            put("poll", JSONObject().put("question", "哪只").put("options", JSONArray().put("橘").put("黑"))); put("affiliationId", aff)
         })
         val relay = publish(ann, "接龙画", { put("relay", JSONObject().put("title", "一起画"));put("warning", true) })
         launch(bob)
@@ -71,8 +73,9 @@ class HomeWorkTest : JobTest() {
         tap("参与接龙"); type("接龙内容", "我来"); tap("提交"); see("1. BOB @bob：我来")
         relaunch(ann)
         tap("选猫"); tap("结束投票"); see("已结束", true)
-        tapIcon("编辑"); see("编辑作品"); type("选猫", "（改）"); tap("保存")
+        tapIcon("编辑"); see("编辑作品"); type("选猫", "（改）"); tap("不关联归属"); tap("保存")
         until { detail(ann, poll).getString("title").contains("（改）") }
+        assertTrue(detail(ann, poll).isNull("affiliationId")); see("选猫（改）"); gone("猫咪联盟")
         tapIcon("删除"); tap("删除")
         until { Store.route is Route.Main }
         assertEquals(1, call(ann, "GET", "/works").getJSONArray("list").length())

@@ -15,9 +15,11 @@ class LoginTest : JobTest() {
         tap("注册并登录")
         until { Store.me?.uid == "ann" }
         assertTrue(Store.me!!.isOwner) // the first account owns the gallery
+        val work = publish(Api.token, "晚霞")
         rule.onNodeWithContentDescription("设置").performClick(); tap("退出登录")
         until { Store.me == null && Api.token.isEmpty() }
+        call(register("bob"), "POST", "/works/$work/like")
         tap("我的"); type("UID 或邮箱", "ann@mail.test"); type("密码", "secret1"); tap("密码登录")
-        until { Store.me?.uid == "ann" }
+        until { Store.me?.uid == "ann" && Store.unread == 1 } // the bell's dot follows the account now signed in
     }
 }

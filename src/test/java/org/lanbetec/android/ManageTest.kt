@@ -1,9 +1,12 @@
 package org.lanbetec.android
 
+import android.app.Application
+import android.content.Intent
 import android.view.WindowManager
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -17,6 +20,7 @@ import org.lanbetec.android.core.Store
 import org.lanbetec.android.stubs.GalleryServer
 import org.lanbetec.android.ui.ImageStore
 import org.lanbetec.android.ui.ogPalettes
+import org.robolectric.Shadows.shadowOf
 
 /** J13 settings, J14 favourites, J15 affiliations, J16 verification, J17 admin, J18 images, J19 back. */
 class ManageTest : JobTest() {
@@ -35,8 +39,10 @@ class ManageTest : JobTest() {
             s.onActivity { secure = it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE }
         }
         assertNotEquals(0, secure)
-        TestHost.server.version = GalleryServer.Version(6, "alpha-6", "")
+        TestHost.server.version = GalleryServer.Version(6, "alpha-6", "http://localhost/og-6.apk")
         tap("检查更新"); see("发现新版本 alpha-6")
+        val started = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, "http://localhost/og-6.apk"), listOf(started.action, started.dataString))
         Store.applyWatermark(false); Prefs.setSafeBrowse(true)
     }
 

@@ -234,5 +234,5 @@ fun authScreenGuestLogin(scope: CoroutineScope, busyState: MutableState<Boolean>
  */
 internal suspend fun authScreenAfterAuth(onLogged: () -> Unit, token: String) {
     Store.applyToken(token)
-    if (Store.refreshMe() != null) withContext(Dispatchers.Main) { onLogged() } else Store.showToast("登录状态获取失败")
+    if (Store.refreshMe() != null) { Store.refreshUnread(); withContext(Dispatchers.Main) { onLogged() } } else Store.showToast("登录状态获取失败")
 }

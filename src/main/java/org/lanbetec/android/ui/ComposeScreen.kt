@@ -109,7 +109,7 @@ fun ComposeScreen(editId: String?) {
         if (withRelay && relayTitle.isBlank()) { Store.showToast("接龙需要标题"); return }
         val body = JSONObject().put("kind", kind).put("title", title.trim()).put("body", bodyText)
             .put("images", JSONArray(images.toList())).put("tags", JSONArray(tags.toList()))
-            .putIf(affId != null, "affiliationId", affId ?: "")
+            .put("affiliationId", affId ?: "")
             .put("private", privateWork).put("warning", warning)
             .put("warningTags", JSONArray(if (warning) warningTags.toList() else emptyList()))
             .putIf(withPoll, "poll", JSONObject().put("question", pollQuestion.trim()).put("options", JSONArray(options)))

@@ -1,6 +1,8 @@
 package org.lanbetec.android.ui
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -210,14 +212,16 @@ fun requestLogout() {
 
 /**
  * 检查更新：后端版本号高于本机 VERSION_CODE 时把 (versionCode, versionName, url) 放进 latest，
- * 否则提示已是最新版本。context 由调用方传入，检查本身用不到。
+ * url 不为空时经 context 打开下载地址；否则提示已是最新版本。
  */
 suspend fun checkLatestVersion(latest: MutableState<Triple<Int, String, String>?>, context: Context) {
     runCatching { withContext(Dispatchers.IO) { Api.get("/version") } }
         .onSuccess { j ->
             val code = j.i("versionCode")
-            if (code > VERSION_CODE) latest.value = Triple(code, j.s("versionName"), j.s("url"))
-            else Store.showToast("已是最新版本")
+            if (code > VERSION_CODE) {
+                latest.value = Triple(code, j.s("versionName"), j.s("url"))
+                if (j.s("url").isNotBlank()) context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(j.s("url"))))
+            } else Store.showToast("已是最新版本")
         }
         .onFailure { Store.showToast(it.message ?: "检查失败") }
 }
