@@ -28,6 +28,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -201,7 +202,7 @@ fun authScreenSubmit(
                 authScreenSubmitBody(register, mode, uid, name, email, password, onLogged, account)
             }
         }.onFailure { e ->
-            Store.showToast(e.message ?: "操作失败")
+            if (e !is CancellationException) Store.showToast(e.message ?: "操作失败")
         }
         // Runs after both success and failure because runCatching catches the error, so the
         // buttons are always re-enabled.
@@ -222,17 +223,18 @@ fun authScreenGuestLogin(scope: CoroutineScope, busyState: MutableState<Boolean>
             }
             // The server's message is shown, so a network error is not reported as a missing
             // guest account.
-        }.onFailure { e -> Store.showToast(e.message ?: "这台设备还没有游客账号，可以先游客注册") }
+        }.onFailure { e -> if (e !is CancellationException) Store.showToast(e.message ?: "这台设备还没有游客账号，可以先游客注册") }
         busy = false
     }
 }
 
 /**
  * The token is applied before refreshMe so that the profile request uses it. onLogged runs only
- * when a profile comes back, on the main thread since it navigates; otherwise a toast is shown and
- * the screen stays open.
+ * when a profile comes back, right away: setting me can replace this screen and cancel its scope,
+ * so the unread count is fetched before. Otherwise a toast is shown and the screen stays open.
  */
 internal suspend fun authScreenAfterAuth(onLogged: () -> Unit, token: String) {
     Store.applyToken(token)
-    if (Store.refreshMe() != null) { Store.refreshUnread(); withContext(Dispatchers.Main) { onLogged() } } else Store.showToast("登录状态获取失败")
+    Store.refreshUnread()
+    if (Store.refreshMe() != null) onLogged() else Store.showToast("登录状态获取失败")
 }
