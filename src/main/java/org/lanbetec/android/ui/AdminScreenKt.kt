@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -74,6 +75,7 @@ fun AdminScreen() {
                 loadAdminSection(sectionState, statsState, verifiesState, reportsState, userQueryState, usersState, annsState)
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Store.showToast(e.message ?: "加载失败")
         }
     }

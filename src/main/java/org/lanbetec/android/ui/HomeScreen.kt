@@ -56,7 +56,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.lanbetec.android.core.Api
@@ -91,6 +93,7 @@ fun HomeScreen() {
     // button with the end text.
     var end by remember { mutableStateOf(false) }
     var announcement by remember { mutableStateOf("") }
+    var loadMore by remember { mutableStateOf<Job?>(null) }
     val listState = rememberLazyListState()
     // Store.feedDirty 作为 key：其变化时列表自动刷新，不依赖切 tab
     val feedDirty = Store.feedDirty
@@ -98,7 +101,7 @@ fun HomeScreen() {
     // The request runs on the IO dispatcher, and the state writes run back on the caller's
     // context. For example, a response of 20 items keeps end false, while a response of 7 items
     // sets end true. On failure only loading is cleared and a toast shows the exception message or
-    // a fallback. The list, page and end keep their old values.
+    // a fallback. The list, page and end keep their old values. A cancelled load changes nothing.
     suspend fun load(reset: Boolean) {
         loading = true
         runCatching {
@@ -129,6 +132,7 @@ fun HomeScreen() {
             if (res.isNotEmpty() && !reset) page += 1
             loading = false
         }.onFailure { e ->
+            if (e is CancellationException) throw e
             loading = false
             Store.showToast(e.message ?: "加载失败")
         }
@@ -137,7 +141,8 @@ fun HomeScreen() {
     // This runs on first composition and again whenever tab or feedDirty changes, and a key change
     // cancels the previous run. Clearing end here matters because a failed load leaves end
     // untouched. Otherwise a finished previous tab could hide the load-more button.
-    LaunchedEffect(tab, feedDirty) { page = 0; end = false; load(true) }
+    // A load-more still on its way is cancelled too, so its page never joins the new list.
+    LaunchedEffect(tab, feedDirty) { loadMore?.cancel(); page = 0; end = false; load(true) }
     // 公告
     LaunchedEffect(Unit) {
         // The announcement is fetched once per entry into composition. A failure or a blank text
@@ -211,7 +216,7 @@ fun HomeScreen() {
                 Box(Modifier.fillMaxWidth().padding(vertical = 10.dp), contentAlignment = Alignment.Center) {
                     // The button is disabled while a load runs, so two appends cannot start at
                     // once.
-                    if (!end) OgButton(if (loading) "加载中…" else "加载更多", { scope.launch { load(false) } }, primary = true, enabled = !loading)
+                    if (!end) OgButton(if (loading) "加载中…" else "加载更多", { loadMore = scope.launch { load(false) } }, primary = true, enabled = !loading)
                     else OgText("到底了", style = MaterialTheme.typography.labelSmall, color = c.muted)
                 }
             }

@@ -39,5 +39,6 @@ suspend fun loadWorkForEdit(
         privateWorkState.value = d.isPrivate
         warningState.value = d.isWarning
         warningTags.clear(); warningTags.addAll(d.warningTags)
+        true
     }
 }
