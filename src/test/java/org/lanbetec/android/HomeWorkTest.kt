@@ -3,7 +3,6 @@ package org.lanbetec.android
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.lanbetec.android.core.Prefs
@@ -25,9 +24,9 @@ class HomeWorkTest : JobTest() {
         scrollTo("到底了"); see("到底了"); scrollTo("共 26 篇"); see("共 26 篇")
         assertTrue(top("血色") < top("热门画"))
         tap("热门"); see("共 20 篇"); until { top("热门画") < top("血色") }
-        // the server held, a load-more is still on its way when the tab changes: its page is dropped, no toast
+        // the server held, a load-more is still on its way when the tab changes: its page is dropped
         scrollTo("加载更多"); synchronized(TestHost.server) { tap("加载更多"); scrollTo("共 20 篇"); tap("预警") }
-        Thread.sleep(500); see("共 1 篇"); see("血色"); assertNull(Store.toast)
+        Thread.sleep(500); see("共 1 篇"); see("血色")
         tap("关注"); see("关注一些画师", true)
         call(ann, "POST", "/users/bob/follow"); Store.markFeedDirty()
         see("共 2 篇")

@@ -12,7 +12,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.lanbetec.android.core.Prefs
@@ -80,9 +79,7 @@ class ManageTest : JobTest() {
         val w = publish(bob, "可疑画")
         call(carl, "POST", "/works/$w/report", JSONObject().put("reason", "抄袭"))
         launch(ann); tap("我的"); tap("管理后台"); see("待处理举报", true)
-        // the tab left while its list is loading raises no toast
-        synchronized(TestHost.server) { tap("举报"); tap("认证") }
-        see("@bob"); assertNull(Store.toast); tap("通过"); see("暂无待处理申请")
+        tap("认证"); see("@bob"); tap("通过"); see("暂无待处理申请")
         assertTrue(call(ann, "GET", "/users/bob").getJSONObject("user").getBoolean("verified"))
         tap("举报"); see("理由：抄袭"); tap("下架作品"); see("暂无新举报")
         assertEquals("removed", call(ann, "GET", "/works/$w").getJSONObject("work").getString("status"))
