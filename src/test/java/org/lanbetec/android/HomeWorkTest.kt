@@ -1,5 +1,11 @@
 package org.lanbetec.android
 
+import java.io.IOException
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.util.concurrent.CountDownLatch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -24,8 +30,14 @@ class HomeWorkTest : JobTest() {
         scrollTo("到底了"); see("到底了"); scrollTo("共 26 篇"); see("共 26 篇")
         assertTrue(top("血色") < top("热门画"))
         tap("热门"); see("共 20 篇"); until { top("热门画") < top("血色") }
-        // the server held, a load-more is still on its way when the tab changes: its page is dropped
-        scrollTo("加载更多"); synchronized(TestHost.server) { tap("加载更多"); scrollTo("共 20 篇"); tap("预警") }
+        // a load-more held on its way until the next tab has loaded: its page is dropped
+        val gate = CountDownLatch(1); val proxies = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> { if ("page=1" in uri.toString()) gate.await(); return listOf(Proxy.NO_PROXY) }
+            override fun connectFailed(uri: URI, sa: SocketAddress, e: IOException) {}
+        })
+        try { scrollTo("加载更多"); tap("加载更多"); scrollTo("共 20 篇"); tap("预警"); see("共 1 篇") }
+        finally { gate.countDown(); ProxySelector.setDefault(proxies) }
         Thread.sleep(500); see("共 1 篇"); see("血色")
         tap("关注"); see("关注一些画师", true)
         call(ann, "POST", "/users/bob/follow"); Store.markFeedDirty()
