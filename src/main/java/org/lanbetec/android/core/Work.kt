@@ -1,5 +1,5 @@
 /*
- * Works as the parsers in CoreKt.kt build them: a list row (Work) and the full detail with its poll
+ * Works as the parsers in Core.kt build them: a list row (Work) and the full detail with its poll
  * and relay (WorkDetail).
  */
 package org.lanbetec.android.core

@@ -476,3 +476,6 @@ private fun ColumnScope.editProfileSurfaceContent(
                     }
 
 }
+
+// Rethrows this throwable unchanged.
+private fun Throwable.rethrow(): Nothing = throw this
