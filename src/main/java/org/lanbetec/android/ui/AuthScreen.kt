@@ -114,7 +114,7 @@ fun AuthScreen(onLogged: () -> Unit) {
                 Spacer(Modifier.height(18.dp))
                 OgButton(
                     if (busy) "登录中…" else "密码登录",
-                    onClick = submitActionOne(scope, busyState, registerState, modeState, uidState, nameState, emailState, passwordState, onLogged, accountState), modifier = Modifier.fillMaxWidth(), enabled = !busy
+                    onClick = passwordLoginAction(scope, busyState, registerState, modeState, uidState, nameState, emailState, passwordState, onLogged, accountState), modifier = Modifier.fillMaxWidth(), enabled = !busy
                 )
                 Spacer(Modifier.height(10.dp))
                 OgButton(
@@ -158,7 +158,7 @@ fun AuthScreen(onLogged: () -> Unit) {
                 Spacer(Modifier.height(18.dp))
                 OgButton(
                     if (busy) "提交中…" else "注册并登录",
-                    onClick = submitActionTwo(scope, busyState, registerState, modeState, uidState, nameState, emailState, passwordState, onLogged, accountState), modifier = Modifier.fillMaxWidth(), enabled = !busy
+                    onClick = registerAction(scope, busyState, registerState, modeState, uidState, nameState, emailState, passwordState, onLogged, accountState), modifier = Modifier.fillMaxWidth(), enabled = !busy
                 )
             }
         }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Builds the same handler as submitActionOne: a fresh lambda that forwards every state holder to
- * authScreenSubmit.
+ * Returns a click handler. State holders are passed rather than values, so the fields are read
+ * when the handler runs.
  */
-fun submitActionTwo(
+fun passwordLoginAction(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     register: MutableState<Boolean>,

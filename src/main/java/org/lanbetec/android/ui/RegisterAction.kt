@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Returns a click handler. State holders are passed rather than values, so the fields are read
- * when the handler runs.
+ * Builds the same handler as passwordLoginAction: a fresh lambda that forwards every state holder to
+ * authScreenSubmit.
  */
-fun submitActionOne(
+fun registerAction(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     register: MutableState<Boolean>,
