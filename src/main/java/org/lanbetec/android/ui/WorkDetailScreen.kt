@@ -180,7 +180,7 @@ fun WorkDetailScreen(workId: String) {
                         }
                         Spacer(Modifier.height(6.dp))
                     }
-                    if (w.canEdit && !closed) OgButton("结束投票", { scope.launch { submitPollAndReload(p, workId, workState, commentsState, loadingState) } }, small = true, outlined = true)
+                    if (w.canEdit && !closed) OgButton("结束投票", { scope.launch { closePollAndReload(p, workId, workState, commentsState, loadingState) } }, small = true, outlined = true)
                 }
             } }
             w.relay?.let { r -> item {

@@ -8,9 +8,9 @@ import org.lanbetec.android.core.Poll
 import org.lanbetec.android.core.Store
 import org.lanbetec.android.core.WorkDetail
 
-// Sends the poll off the main thread, then reloads the work detail.
+// Closes the poll off the main thread, then reloads the work detail.
 // Any failure along the way is shown as a toast.
-suspend fun submitPollAndReload(
+suspend fun closePollAndReload(
     poll: Poll,
     workId: String,
     work: MutableState<WorkDetail?>,
@@ -18,7 +18,7 @@ suspend fun submitPollAndReload(
     loading: MutableState<Boolean>,
 ) {
     try {
-        // Reload runs only after the poll was sent, so a failed send skips it.
+        // Reload runs only after the poll was closed, so a failed close skips it.
         withContext(Dispatchers.IO) { ClosePollCall(poll)() }
         reloadWorkDetail(workId, work, comments, loading)
     } catch (e: Throwable) {
