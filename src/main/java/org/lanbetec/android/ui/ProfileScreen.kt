@@ -198,7 +198,7 @@ private fun ColumnScope.ProfileStatsAndActions(
             val following = isFollowing.value
             OgButton(
                 text = if (following) "已关注" else "关注",
-                onClick = { scope.profileScreenLogin(user, isFollowing, dirty) },
+                onClick = { scope.followIfLoggedIn(user, isFollowing, dirty) },
                 ghost = !following,
                 primary = true,
             )
@@ -255,10 +255,10 @@ private fun Shortcut(label: String, icon: ImageVector, onClick: () -> Unit) {
 }
 
 // Follow action: only starts the follow request when no login prompt was needed.
-private fun CoroutineScope.profileScreenLogin(u: User, isFollowingDelegate: MutableState<Boolean>, dirtyDelegate: MutableState<Boolean>) {
+private fun CoroutineScope.followIfLoggedIn(u: User, isFollowing: MutableState<Boolean>, dirty: MutableState<Boolean>) {
     if (Store.needLogin("关注画师")) return
     // The follow runs in the receiver scope and is cancelled along with that scope.
-    launch { profileFollow(u, isFollowingDelegate, dirtyDelegate) }
+    launch { profileFollow(u, isFollowing, dirty) }
 }
 
 @Composable
@@ -304,7 +304,7 @@ fun EditProfileScreen() {
             // Save needs a non-blank UID and name and no save in progress. An upload in progress
             // does not block it.
             val canSave = !busy && uid.isNotBlank() && name.isNotBlank()
-            if (canSave || busy) SaveButtonText(c, scope, busyState, nameState, uidState, bioState, genderState, commissionState, avatarState, bannerState)
+            if (canSave || busy) SaveButton(c, scope, busyState, nameState, uidState, bioState, genderState, commissionState, avatarState, bannerState)
             else Text("保存", color = c.muted, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(12.dp))
         }
         Column(
@@ -404,7 +404,7 @@ private fun getUploading(uploading: MutableState<Boolean>): Boolean = uploading.
 
 // Save action: disabled while busy; marks the form busy and saves it in the background.
 @Composable
-private fun SaveButtonText(
+private fun SaveButton(
     c: OgColors,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
