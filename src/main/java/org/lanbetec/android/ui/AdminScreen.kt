@@ -116,7 +116,7 @@ fun AdminScreen() {
                 if (verifies.isEmpty()) item { OgEmpty("暂无待处理申请") }
                 items(verifies, key = { it.id }) { v ->
                     OgSurface(color = c.surface) {
-                        AdminScreenRowContent(v, c, scope, reloadState, rejectTargetState, rejectReasonState)
+                        VerifyRowContent(v, c, scope, reloadState, rejectTargetState, rejectReasonState)
                     }
                 }
             }
@@ -166,7 +166,7 @@ fun AdminScreen() {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(anns, key = { it.first }) { (id, body) ->
                         OgSurface(color = c.surface) {
-                            AdminRow(body, scope, id, reloadState)
+                            AnnouncementRow(body, scope, id, reloadState)
                         }
                     }
                 }

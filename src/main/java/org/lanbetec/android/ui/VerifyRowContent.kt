@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun ColumnScope.AdminScreenRowContent(
+internal fun ColumnScope.VerifyRowContent(
     row: VerifyRow,
     colors: OgColors,
     scope: CoroutineScope,

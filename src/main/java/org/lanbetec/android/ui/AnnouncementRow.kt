@@ -15,7 +15,7 @@ import org.lanbetec.android.core.Api
 import org.lanbetec.android.core.Store
 
 @Composable
-fun AdminRow(body: String, scope: CoroutineScope, id: String, reload: MutableState<Int>) {
+fun AnnouncementRow(body: String, scope: CoroutineScope, id: String, reload: MutableState<Int>) {
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
             // Weight 1 gives the text all the width the chip leaves, keeping the chip at the row's
             // end.
