@@ -13,13 +13,13 @@ import org.lanbetec.android.core.parseUser
 
 internal suspend fun loadConversations(conversations: MutableState<List<Conversation>>) {
     val res = Api.get("/conversations")
-    val out = res.optJSONArray("list")
+    val arr = res.optJSONArray("list")
     val list = mutableListOf<Conversation>()
     // A missing "list" array still replaces the current state with an empty list.
-    if (out != null) {
-        for (i in 0 until out.length()) {
+    if (arr != null) {
+        for (i in 0 until arr.length()) {
             // Non-object entries and entries whose peer doesn't parse are skipped, not fatal.
-            val c = out.optJSONObject(i) ?: continue
+            val c = arr.optJSONObject(i) ?: continue
             val peer = parseUser(c.o("peer")) ?: continue
             list.add(
                 Conversation(

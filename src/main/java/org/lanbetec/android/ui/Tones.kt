@@ -20,7 +20,7 @@ private class Tones(private val hue: Double, chroma: Double) {
     /**
      * The shifted hue wraps within 0–360, e.g. hue 330 gives 30.
      */
-    fun t(t2: Double) = tone((hue + 60.0) % 360.0, chroma * 0.75, t2)
+    fun t(t: Double) = tone((hue + 60.0) % 360.0, chroma * 0.75, t)
     /**
      * At the maximum chroma 0.22 this gives 0.0055 + 0.0066 = 0.0121.
      */
