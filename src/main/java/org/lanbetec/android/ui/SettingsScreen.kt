@@ -39,6 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import org.json.JSONArray
 import org.json.JSONObject
 import org.lanbetec.android.core.Api
 import org.lanbetec.android.core.Prefs
@@ -48,6 +49,7 @@ import org.lanbetec.android.core.VERSION_CODE
 import org.lanbetec.android.core.Work
 import org.lanbetec.android.core.i
 import org.lanbetec.android.core.jsonBoolean
+import org.lanbetec.android.core.parseWorkList
 import org.lanbetec.android.core.s
 
 @Composable
@@ -75,7 +77,7 @@ fun SettingsScreen() {
     }
 
     Column(Modifier.fillMaxSize()) {
-        OgTopBar(title = "设置", onBack = { org.lanbetec.android.core.Store.back() })
+        OgTopBar(title = "设置", onBack = { Store.back() })
         // Scroll is applied before padding, so the 16dp inset scrolls with the content.
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             OgText("外观", style = MaterialTheme.typography.labelMedium, color = colors.muted)
@@ -145,9 +147,9 @@ fun FavoritesScreen() {
     val loading = remember { mutableStateOf(true) }
     // Loading is cleared even when the request fails, so a failure shows the empty message, not an
     // endless spinner.
-    LaunchedEffect(Unit) { runCatching { withContext(Dispatchers.IO) { loadFavorites() } }.onSuccess { list.value = org.lanbetec.android.core.parseWorkList(it) }; loading.value = false }
+    LaunchedEffect(Unit) { runCatching { withContext(Dispatchers.IO) { loadFavorites() } }.onSuccess { list.value = parseWorkList(it) }; loading.value = false }
     Column(Modifier.fillMaxSize()) {
-        OgTopBar(title = "我的收藏", onBack = { org.lanbetec.android.core.Store.back() })
+        OgTopBar(title = "我的收藏", onBack = { Store.back() })
         when {
             loading.value -> OgLoading()
             list.value.isEmpty() -> OgEmpty("还没有收藏，点作品里的书签图标即可收藏")
@@ -169,7 +171,7 @@ fun DraftsScreen() {
     // Stored drafts are a JSON array of {title, body, at}; unreadable data yields an empty list.
     val parsed = remember(drafts.value) {
         runCatching {
-            val array = org.json.JSONArray(drafts.value)
+            val array = JSONArray(drafts.value)
             (0 until array.length()).map {
                 // getJSONObject throws on any non-object entry, and runCatching then discards the
                 // whole list, not just that entry.
@@ -181,7 +183,7 @@ fun DraftsScreen() {
         }.getOrDefault(emptyList())
     }
     Column(Modifier.fillMaxSize()) {
-        OgTopBar(title = "草稿箱", onBack = { org.lanbetec.android.core.Store.back() })
+        OgTopBar(title = "草稿箱", onBack = { Store.back() })
         when {
             parsed.isEmpty() -> OgEmpty("没有草稿。发布页可以存草稿。")
             else -> Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

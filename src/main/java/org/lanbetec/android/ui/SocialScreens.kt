@@ -382,7 +382,7 @@ fun ChatScreen(peerId: String) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             OgIconButton(
-                icon = androidx.compose.material.icons.Icons.Filled.Image,
+                icon = Icons.Filled.Image,
                 description = "图片",
                 onClick = { picker() },
             )
@@ -391,7 +391,7 @@ fun ChatScreen(peerId: String) {
                 modifier = Modifier.weight(1f))
             Spacer(Modifier.width(6.dp))
             OgIconButton(
-                icon = androidx.compose.material.icons.Icons.AutoMirrored.Filled.Send,
+                icon = Icons.AutoMirrored.Filled.Send,
                 description = "发送",
                 onClick = { send(input) },
             )
