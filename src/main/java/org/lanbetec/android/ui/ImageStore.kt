@@ -14,7 +14,7 @@ import org.lanbetec.android.core.NativeBridge
 
 object ImageStore {
     // Default longest-edge bound for [load].
-    private const val DECODE_MAX_DIM = 1400
+    const val DECODE_MAX_DIM = 1400
 
     /**
      * Counts entries, not bytes: each bitmap weighs 1, so at most 48 stay cached whatever their

@@ -23,7 +23,7 @@ fun RemoteImage(
     id: String?,
     modifier: Modifier = Modifier,
     contentScale: ContentScale = ContentScale.Crop,
-    maxDim: Int = 1400,
+    maxDim: Int = ImageStore.DECODE_MAX_DIM,
 ) {
     val c = LocalOgColors.current
     // Keyed on id, so a new id resets the bitmap to its cached copy, or null. A null id never
