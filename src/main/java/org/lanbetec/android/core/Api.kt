@@ -72,10 +72,8 @@ object Api {
         return JSONObject(read(open(path + qs, "GET", null)))
     }
 
-    fun post(path: String, json: JSONObject = JSONObject(), headers: Map<String, String> = emptyMap()): JSONObject {
-        val c = open(path, "POST", json.toString(), headers)
-        return JSONObject(read(c))
-    }
+    fun post(path: String, json: JSONObject = JSONObject(), headers: Map<String, String> = emptyMap()): JSONObject =
+        JSONObject(read(open(path, "POST", json.toString(), headers)))
 
     fun patch(path: String, json: JSONObject): JSONObject =
         JSONObject(read(open(path, "PATCH", json.toString())))

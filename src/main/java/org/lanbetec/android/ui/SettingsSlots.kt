@@ -48,10 +48,10 @@ internal val stylePaletteContent: @Composable ColumnScope.() -> Unit = {
     Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start) {
         // Palette chips laid out in rows of four
-        for (chunkedList: List<OgPalette> in ogPalettes.chunked(4)) {
+        for (row in ogPalettes.chunked(4)) {
             // Ten palettes give rows of 4, 4 and 2. An empty list gives no rows.
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                for (p: OgPalette in chunkedList) {
+                for (p in row) {
                     OgChip(p.label, Store.paletteId == p.id, { Store.applyPalette(p.id) })
                 }
             }
