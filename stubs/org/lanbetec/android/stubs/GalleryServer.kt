@@ -1,6 +1,6 @@
 // Stand-in for the app's REST backend (the real server can't be had): a small in-memory server on
-// the JDK's com.sun.net.httpserver with org.json, serving under /api every endpoint the client calls
-// (see api-from-client.md). The start launcher and the tests start it on a loopback port.
+// the JDK's com.sun.net.httpserver with org.json, serving under /api every endpoint the client
+// calls. The start launcher and the tests start it on a loopback port.
 // Every answer comes from its state; the first account registered becomes the gallery owner.
 package org.lanbetec.android.stubs
 

@@ -5,7 +5,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J17: rejecting an application with a reason. Its own class (and JVM): its dialog has a text field. */
+/** Admin: rejecting an application with a reason. Its own class (and JVM): its dialog has a text field. */
 class AdminRejectTest : JobTest() {
     @Test fun ownerRejectsAVerificationWithAReason() {
         val ann = register("ann"); val bob = register("bob")

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.lanbetec.android.core.Api
 import org.lanbetec.android.core.Store
 
-/** J3 for guests. Its own class (and JVM): after a dialog with text fields Robolectric keeps laying out. */
+/** Guest accounts. Its own class (and JVM): after a dialog with text fields Robolectric keeps laying out. */
 class GuestUpgradeTest : JobTest() {
     @Test fun guestRegistersLogsInByDeviceAndUpgrades() {
         register("owner")

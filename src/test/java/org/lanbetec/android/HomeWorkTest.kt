@@ -15,7 +15,7 @@ import org.lanbetec.android.core.Prefs
 import org.lanbetec.android.core.Route
 import org.lanbetec.android.core.Store
 
-/** J4 home feed, J5 work detail, J6 publish and edit, J7 drafts. */
+/** Home feed, work detail, publish and edit, drafts. */
 class HomeWorkTest : JobTest() {
     @Test fun homeFeedTabsPagingStatsAndAnnouncement() {
         val ann = register("ann"); val bob = register("bob")

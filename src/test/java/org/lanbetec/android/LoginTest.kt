@@ -8,7 +8,7 @@ import org.junit.Test
 import org.lanbetec.android.core.Api
 import org.lanbetec.android.core.Store
 
-/** J3: register, log out, log in. Its own class (and JVM), away from the dialogs of the start tests. */
+/** Register, log out, log in. Its own class (and JVM), away from the dialogs of the start tests. */
 class LoginTest : JobTest() {
     @Test fun registerLogOutAndLogInWithUidOrEmail() {
         launch(); tap("我的"); tap("注册")

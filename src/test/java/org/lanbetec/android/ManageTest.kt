@@ -22,7 +22,7 @@ import org.lanbetec.android.ui.ImageStore
 import org.lanbetec.android.ui.ogPalettes
 import org.robolectric.Shadows.shadowOf
 
-/** J13 settings, J14 favourites, J15 affiliations, J16 verification, J17 admin, J18 images, J19 back. */
+/** Settings, favourites, affiliations, verification, admin, images, back. */
 class ManageTest : JobTest() {
     private fun openSettings() { tap("我的"); tapIcon("设置"); see("外观") }
 

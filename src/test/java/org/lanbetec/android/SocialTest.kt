@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.lanbetec.android.core.Store
 
-/** J8 search, J9 messages, J10 notifications, J11 profile, J12 edit profile. */
+/** Search, messages, notifications, profile, edit profile. */
 class SocialTest : JobTest() {
     private fun tapButton(text: String) {
         rule.onAllNodes(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[0].performClick()

@@ -14,7 +14,7 @@ import org.lanbetec.android.core.Api
 import org.lanbetec.android.core.Prefs
 import org.lanbetec.android.core.Store
 
-/** J1 start, J2 crash report. */
+/** Start, crash report. */
 class StartAuthTest : JobTest() {
     @Test fun savedTokenRestoresTheUserAndShowsUnread() {
         val ann = register("ann"); val bob = register("bob")

@@ -2,7 +2,7 @@
  * The detail of one work: images (under a watermark when it is on, and behind a cover for warning
  * works while safe browse is on), title, body, tags, author, affiliation and counts; like,
  * favourite, repost and report, edit and delete for its author; the poll and the relay; and the
- * comments with reply, delete and an input row. Every action runs through its piece in this
+ * comments with reply, delete and an input row. Every action runs through its own function in this
  * package and reloads the detail through reloadWorkDetail.
  */
 package org.lanbetec.android.ui
